@@ -1,0 +1,11 @@
+package music.hjfggzs.top.ui.screens
+
+private class ItemContentTypeAtIndex(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

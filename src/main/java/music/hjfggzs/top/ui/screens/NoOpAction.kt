@@ -1,0 +1,10 @@
+package music.hjfggzs.top.ui.screens
+
+/**
+ * Shared callback that does nothing, for places that need a () -> Unit.
+ */
+internal object NoOpAction : () -> Unit {
+
+    override fun invoke() = Unit
+
+}

@@ -1,0 +1,13 @@
+package music.hjfggzs.top.ui.screens
+
+/**
+ * Sends the stored history string to onSearch when invoked.
+ */
+private class OpenHistoryItemAction(
+    private val item: String,
+    private val onSearch: (String) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        onSearch(item)
+    }
+}

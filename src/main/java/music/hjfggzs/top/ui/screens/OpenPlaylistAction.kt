@@ -1,0 +1,15 @@
+package music.hjfggzs.top.ui.screens
+
+import music.hjfggzs.top.data.model.Playlist
+
+/**
+ * Binds one playlist to onPlaylist as a no-argument click handler.
+ */
+private class OpenPlaylistAction(
+    private val playlist: Playlist,
+    private val onPlaylist: (Playlist) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        onPlaylist(playlist)
+    }
+}

@@ -1,0 +1,15 @@
+package music.hjfggzs.top.ui.screens
+
+import music.hjfggzs.top.data.local.CacheManager
+import music.hjfggzs.top.viewmodel.LibraryViewModel
+
+private class RemoveCachedSongAction(
+    private val cacheInfo: CacheManager.AudioCacheInfo,
+    private val libraryVM: LibraryViewModel
+) : () -> Unit {
+    override fun invoke() {
+        music.hjfggzs.top.data.local.CacheManager.removeAudioFile(cacheInfo.songId, cacheInfo.quality)
+        // The cached list is reloaded after deletion so the removed entry drops out of view.
+        libraryVM.refreshCachedSongs()
+    }
+}

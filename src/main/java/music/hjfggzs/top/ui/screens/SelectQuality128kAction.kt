@@ -1,0 +1,30 @@
+package music.hjfggzs.top.ui.screens
+
+import androidx.compose.runtime.MutableState
+import music.hjfggzs.top.data.SettingsManager
+
+/**
+ * Sets the default quality to "128k" in state and settings. Unlike the theme picks, no change
+ * callback runs.
+ */
+internal class SelectQuality128kAction(
+
+    private val settingsManager: SettingsManager,
+
+    private val defaultQualityState: MutableState<String>,
+
+    private val showQualityDialogState: MutableState<Boolean>
+
+) : () -> Unit {
+
+    override fun invoke() {
+
+        defaultQualityState.value = "128k"
+
+        settingsManager.setDefaultQuality("128k")
+
+        showQualityDialogState.value = false
+
+    }
+
+}

@@ -1,0 +1,30 @@
+package music.hjfggzs.top.ui.screens
+
+import androidx.compose.runtime.MutableState
+import music.hjfggzs.top.data.SettingsManager
+
+/**
+ * Sets the default quality to "flac" in state and settings. Unlike the theme picks, no change
+ * callback runs.
+ */
+internal class SelectQualityFlacAction(
+
+    private val settingsManager: SettingsManager,
+
+    private val defaultQualityState: MutableState<String>,
+
+    private val showQualityDialogState: MutableState<Boolean>
+
+) : () -> Unit {
+
+    override fun invoke() {
+
+        defaultQualityState.value = "flac"
+
+        settingsManager.setDefaultQuality("flac")
+
+        showQualityDialogState.value = false
+
+    }
+
+}

@@ -1,0 +1,34 @@
+package music.hjfggzs.top.ui.screens
+
+import androidx.compose.runtime.MutableState
+import music.hjfggzs.top.data.SettingsManager
+
+/**
+ * Picks theme mode 1. State and settings both hold 1 before onThemeChanged runs, then the dialog
+ * closes.
+ */
+internal class SelectThemeMode1Action(
+
+    private val settingsManager: SettingsManager,
+
+    private val onThemeChanged: () -> Unit,
+
+    private val themeModeState: MutableState<Int>,
+
+    private val showThemeDialogState: MutableState<Boolean>
+
+) : () -> Unit {
+
+    override fun invoke() {
+
+        themeModeState.value = 1
+
+        settingsManager.setThemeMode(1)
+
+        onThemeChanged()
+
+        showThemeDialogState.value = false
+
+    }
+
+}

@@ -1,0 +1,14 @@
+package music.hjfggzs.top.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class UpdateNewPasswordCallback(
+    private val newPassword: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Stores each edit as typed; blank checks happen only when send is tapped.
+     */
+    override fun invoke(it: String) {
+        newPassword.value = it
+    }
+}

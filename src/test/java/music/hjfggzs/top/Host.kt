@@ -1,0 +1,112 @@
+package music.hjfggzs.top
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/**
+ * The start command's host: runs MainActivity under Robolectric, the app's Android host here, with
+ * the stand-in music server of stubs/ reached through the JVM's proxy settings, and drives it with
+ * commands read from the arguments (separated by ';') or from stdin, one a line:
+ * tree | click TEXT | type TEXT | back | wait MS | shot FILE.png | quit
+ */
+fun main(args: Array<String>) {
+    val stub = StubServer()
+    val port = stub.start(0)
+    System.setProperty("http.proxyHost", "127.0.0.1")
+    System.setProperty("http.proxyPort", port.toString())
+    System.setProperty("http.nonProxyHosts", "")
+    // Real pixels for screenshots need the native graphics runtime, which ships for x86_64 Linux.
+    if (System.getProperty("os.arch") in setOf("amd64", "x86_64")) System.setProperty("robolectric.graphicsMode", "NATIVE")
+    HostSession.commands = if (args.isNotEmpty()) args.joinToString(" ").split(';').iterator()
+    else generateSequence { readLine() }.iterator()
+    val result = JUnitCore.runClasses(HostSession::class.java)
+    result.failures.forEach { println(it.trace) }
+    stub.stop()
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HostSession {
+    companion object {
+        var commands: Iterator<String> = emptyList<String>().iterator()
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        pump(1500)
+        println("ready; commands: tree | click TEXT | type TEXT | back | wait MS | shot FILE.png | quit")
+        for (line in commands) {
+            val command = line.trim().substringBefore(' ')
+            val arg = line.trim().substringAfter(' ', "")
+            try {
+                when (command) {
+                    "tree" -> rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printNode(it, 0) }
+                    "click" -> rule.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true)[0].performClick()
+                    "type" -> rule.onAllNodes(hasSetTextAction())[0].performTextInput(arg)
+                    "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "wait" -> pump(arg.toLongOrNull() ?: 1000)
+                    "shot" -> screenshot(File(arg.ifBlank { "screen.png" }))
+                    "quit", "exit" -> return
+                    "" -> Unit
+                    else -> println("unknown command: $command")
+                }
+                pump(300)
+                println("ok: $line")
+            } catch (e: Throwable) {
+                println("error: $line: ${e.message?.lineSequence()?.firstOrNull()}")
+            }
+        }
+    }
+
+    /** Lets the app's network threads and the main looper's clock run for about [ms]. */
+    private fun pump(ms: Long) {
+        repeat((ms / 100).toInt().coerceAtLeast(1)) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.waitForIdle()
+        }
+    }
+
+    private fun printNode(node: SemanticsNode, depth: Int) {
+        val texts = node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
+            node.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" }
+        val next = if (texts.isEmpty()) depth else depth + 1
+        if (texts.isNotEmpty()) println("  ".repeat(depth) + texts.joinToString(" "))
+        node.children.forEach { printNode(it, next) }
+    }
+
+    private fun screenshot(file: File) {
+        rule.activityRule.scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        println("saved ${file.absolutePath}")
+    }
+}

@@ -3,7 +3,11 @@ package music.hjfggzs.top
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.FastOutLinearInEasing
@@ -17,6 +21,7 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -32,6 +37,7 @@ import androidx.compose.material.icons.filled.PlaylistAdd
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -42,6 +48,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,12 +56,20 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.blur
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
+import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
+import music.hjfggzs.top.data.SettingsManager
+import music.hjfggzs.top.data.api.ApiClient
+import music.hjfggzs.top.data.local.CacheManager
+import music.hjfggzs.top.data.local.LogManager
+import music.hjfggzs.top.data.model.Song
 import music.hjfggzs.top.data.model.VersionCheckData
 import music.hjfggzs.top.data.repository.MusicRepository
 import music.hjfggzs.top.player.MusicPlayer
@@ -63,13 +78,48 @@ import music.hjfggzs.top.ui.navigation.Screen
 import music.hjfggzs.top.ui.player.FullScreenPlayer
 import music.hjfggzs.top.ui.player.MiniPlayer
 import music.hjfggzs.top.ui.screens.QueueSheet
-import music.hjfggzs.top.utils.MusicDownloadManager
+import music.hjfggzs.top.ui.theme.FeiniaoMusicTheme
 import music.hjfggzs.top.viewmodel.HomeViewModel
 import music.hjfggzs.top.viewmodel.LibraryViewModel
 import music.hjfggzs.top.viewmodel.PlayerViewModel
 import music.hjfggzs.top.viewmodel.SearchViewModel
 import music.hjfggzs.top.viewmodel.UserViewModel
 
+/**
+ * 启动入口：初始化只在这里初始化的单例，再用设置里的主题包住 MainApp。
+ */
+class MainActivity : ComponentActivity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+                super.onCreate(savedInstanceState)
+                val settings = SettingsManager(this)
+                ApiClient.init(this)
+                CacheManager.init(this)
+                LogManager.init(this, settings.saveLogs, settings.logFolder, settings.logFolderUri)
+                // MusicPlayer.play does nothing before init; the application context keeps the
+                // session from holding this activity.
+                MusicPlayer.init(applicationContext)
+                setContent {
+                        // onThemeChanged bumps the version, and the theme settings are read again.
+                        var themeVersion by remember { mutableIntStateOf(0) }
+                        val themeSettings = remember(themeVersion) { SettingsManager(this) }
+                        FeiniaoMusicTheme(
+                                darkTheme = when (themeSettings.themeMode) {
+                                        SettingsManager.THEME_LIGHT -> false
+                                        SettingsManager.THEME_DARK -> true
+                                        else -> isSystemInDarkTheme()
+                                },
+                                accentIndex = themeSettings.accentTheme,
+                                dynamicColor = themeSettings.dynamicColor,
+                                cornerLevel = themeSettings.cornerLevel,
+                                glassAlpha = themeSettings.glassAlpha,
+                        ) {
+                                MainApp(onThemeChanged = { themeVersion++ })
+                        }
+                }
+        }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainApp(
         onThemeChanged: () -> Unit = {}
@@ -88,7 +138,8 @@ fun MainApp(
         val libraryVM: LibraryViewModel = viewModel()
 
         // ── 导航状态 ──────────────────────────────────────
-        var currentScreen         by remember { mutableStateOf<Screen>(Screen.Home) }
+        val currentScreenState    = remember { mutableStateOf<Screen>(Screen.Home) }
+        var currentScreen         by currentScreenState
         // Holds the screens to return to, newest last. navigateTo pushes the screen being left,
         // and every back path pops with removeAt(lastIndex). Navigating to the same target twice
         // pushes twice. Home → AlbumDetail(a) → AlbumDetail(a) leaves [Home, AlbumDetail(a)], so
@@ -118,7 +169,8 @@ fun MainApp(
         }
 
         // ── 播放全屏视频时隐藏底部导航 ─────────────────────
-        var isMVFullScreen by remember { mutableStateOf(false) }
+        val isMVFullScreenState = remember { mutableStateOf(false) }
+        var isMVFullScreen by isMVFullScreenState
 
         // Null while nothing is loaded. The full player, the lyrics request, share and
         // add-to-playlist all check it.
@@ -155,8 +207,8 @@ fun MainApp(
                         data != null &&
                         data.forceUpdate &&
                         isRemoteVersionNewer(
-                                currentVersion = "1.1.9",
-                                latestVersion = data.latestVersion
+                                current = "1.1.9",
+                                remote = data.latestVersion
                         )
                 // A non-null value both shows the blocking dialog at the bottom of the Box and
                 // enables the empty back handler.
@@ -165,10 +217,14 @@ fun MainApp(
                 // 检查失败不阻断app正常使用
             }
         }
-        val isLoggedIn         by userVM.isLoggedIn.collectAsState()
+        val isLoggedIn         = userVM.isLoggedIn.collectAsState()
         val qualities          by playerVM.availableQualities.collectAsState()
         val currentQuality     by playerVM.currentQuality.collectAsState()
         val myPlaylists        by libraryVM.myPlaylists.collectAsState()
+        // 自定义背景图与模糊半径，MainApp 每次重组时从设置重新读取
+        val settingsManager    = remember { SettingsManager(ctx) }
+        val customBackgroundUri  = settingsManager.customBackgroundUri
+        val backgroundBlurRadius = settingsManager.backgroundBlurRadius
 
         // 有可关闭的弹层或可返回的页面时拦截返回键
         // 先关闭打开的 Sheet / 播放器，再处理页面返回
@@ -205,12 +261,22 @@ fun MainApp(
         // ── 全局布局 ──────────────────────────────────────
         Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
 
+                // ── 自定义背景图（带模糊），铺在内容之后 ──
+                if (customBackgroundUri.isNotEmpty()) {
+                        AsyncImage(
+                                model = customBackgroundUri,
+                                contentDescription = null,
+                                modifier = Modifier.fillMaxSize().blur(backgroundBlurRadius.dp),
+                                contentScale = ContentScale.Crop,
+                        )
+                }
+
                 // The Scaffold has no bars, so padding carries only the insets it reports.
                 // MiniPlayer and BottomNavBar are drawn in the outer Box, on top of this content,
                 // and the content is not padded for them here.
                 Scaffold(
                         modifier = Modifier.fillMaxSize(),
-                        containerColor = MaterialTheme.colorScheme.background,
+                        containerColor = if (customBackgroundUri.isNotEmpty()) Color.Transparent else MaterialTheme.colorScheme.background,
                 ) { padding ->
                         Box(Modifier.fillMaxSize().padding(padding)) {
 
@@ -234,156 +300,13 @@ fun MainApp(
                                         },
                                         label = "screen",
                                 ) { screen ->
-                                        // 返回上一页，无历史时回到首页
-                                        val onPopBack: () -> Unit = {
-                                                if (screenBackStack.isNotEmpty()) currentScreen = screenBackStack.removeAt(screenBackStack.lastIndex)
-                                                else if (currentScreen != Screen.Home) currentScreen = Screen.Home
-                                        }
-                                        // The when switches on the lambda's screen, not
+                                        // The content switches on the lambda's screen, not
                                         // currentScreen. During a transition the outgoing content
-                                        // keeps rendering its own screen, and arguments such as
-                                        // screen.songTitle come from it. The onPopBack above
-                                        // mirrors the last two back-press branches: pop the stack,
-                                        // else go Home. It does not touch sheets or the player.
-                                        when (screen) {
-                                                is Screen.Home -> HomeScreen(
-                                                        viewModel             = homeVM,
-                                                        onPlaySong            = { playerVM.playSong(it) },
-                                                        onPlaySongs           = { songs, i -> playerVM.playSongs(songs, i) },
-                                                        onToggleFavorite      = { songId -> playerVM.toggleFavorite(songId) },
-                                                        onNavigateToAlbumDetail    = { a -> navigateTo(Screen.AlbumDetail(a)) },
-                                                        onNavigateToArtistDetail   = { a -> navigateTo(Screen.ArtistDetail(a)) },
-                                                        onNavigateToPlaylistDetail = { p -> navigateTo(Screen.PlaylistDetail(p)) },
-                                                )
-                                                is Screen.Library -> LibraryScreen(
-                                                        viewModel           = libraryVM,
-                                                        onNavigateToAllArtists    = { navigateTo(Screen.AllArtists) },
-                                                        onNavigateToAllAlbums     = { navigateTo(Screen.AllAlbums) },
-                                                        onNavigateToAlbumDetail   = { a -> navigateTo(Screen.AlbumDetail(a)) },
-                                                        onNavigateToArtistDetail  = { a -> navigateTo(Screen.ArtistDetail(a)) },
-                                                        onNavigateToPlaylistDetail = { p -> navigateTo(Screen.PlaylistDetail(p)) },
-                                                        onNavigateToMe            = { navigateTo(Screen.Me) },
-                                                        onOpenCover               = { null },
-                                                        onPlaySong                = { playerVM.playSong(it) },
-                                                )
-                                                is Screen.Search -> SearchScreen(
-                                                        viewModel          = searchVM,
-                                                        onPlaySong         = { playerVM.playSong(it) },
-                                                        onOpenCoverPreview = { _ -> null },
-                                                )
-                                                is Screen.Me -> MeScreen(
-                                                        onNavigateToSleepTimer = { navigateTo(Screen.SleepTimer) },
-                                                )
-                                                is Screen.Me.LyricEditor -> LyricEditorScreen(
-                                                        songTitle  = screen.songTitle,
-                                                        artist     = screen.artist,
-                                                        lyricContent = screen.lyricContent,
-                                                        onExit = { fullAssist, lockAfter ->
-                                                                if (fullAssist || lockAfter) {
-                                                                        // 以带时间标签的行作为最终歌词
-                                                                        val finalLines = screen.lyricContent.split("\n").filter { it.startsWith("[") }
-                                                                        // Only lines starting with "[" survive, joined with
-                                                                        // "\n". For example,
-                                                                        // "[00:01.00]Hi\nplain\n[00:05.00]Bye" becomes
-                                                                        // "[00:01.00]Hi\n[00:05.00]Bye". Splitting on "\n"
-                                                                        // alone leaves any "\r" at the end of kept lines.
-                                                                        val finalLrc = finalLines.joinToString("\n")
-                                                                        playerVM.injectAdvancedLrcSkeleton(finalLrc)
-                                                                } else {
-                                                                        // Unlike the branch above, the full content goes in
-                                                                        // unfiltered, untagged lines included.
-                                                                        playerVM.injectLyricsReadOnly(screen.lyricContent, -20)
-                                                                }
-                                                        },
-                                                        onBack = { onPopBack() },
-                                                )
-                                                is Screen.Me.Personalize -> PersonalizeScreen(
-                                                        onNavigateBack = { onPopBack() },
-                                                        onThemeChanged = { onThemeChanged() },
-                                                )
-
-                                                is Screen.Me.Settings -> SettingsScreen(
-                                                        onBack           = { onPopBack() },
-                                                        onOpenImportGuide  = { navigateTo(Screen.Me.ImportGuide) },
-                                                        onOpenReportBug    = { navigateTo(Screen.Me.ReportBug) },
-                                                        onOpenAbout        = { navigateTo(Screen.Me.About) },
-                                                        onOpenUpdateConfirm = { info -> navigateTo(Screen.Me.UpdateConfirm(info)) },
-                                                        onOpenPlayBehavior  = { navigateTo(Screen.Me.PlayBehavior) },
-                                                )
-                                                is Screen.Me.Downloads -> DownloadsScreen(
-                                                        onBack = { onPopBack() },
-                                                )
-                                                is Screen.Me.UpdateConfirm -> UpdateConfirmScreen(
-                                                        updateData = screen.updateData,
-                                                        onBack = { onPopBack() },
-                                                )
-                                                is Screen.Me.PlayBehavior -> PlayBehaviorScreen(
-                                                        onBack = { onPopBack() },
-                                                )
-                                                is Screen.AllArtists -> AllArtistsScreen(
-                                                        onBack = { onPopBack() },
-                                                        onArtistClick = { name -> navigateTo(Screen.ArtistDetail(name)) },
-                                                )
-                                                is Screen.ArtistDetail -> ArtistDetailScreen(
-                                                        artistName = screen.artistName,
-                                                        onBack = { onPopBack() },
-                                                        onAlbumClick = { name -> navigateTo(Screen.AlbumDetail(name)) },
-                                                        onPlaySong = { song -> playerVM.playSong(song) },
-                                                        onToggleFavorite = { id -> playerVM.toggleFavorite(id) },
-                                                )
-                                                is Screen.AllAlbums -> AllAlbumsScreen(
-                                                        onBack = { onPopBack() },
-                                                        onAlbumClick = { name -> navigateTo(Screen.AlbumDetail(name)) },
-                                                )
-                                                is Screen.AlbumDetail -> AlbumDetailScreen(
-                                                        albumName = screen.albumName,
-                                                        onBack = { onPopBack() },
-                                                        onPlaySongs = { songs, index -> playerVM.playSongs(songs, index) },
-                                                )
-                                                is Screen.PlaylistDetail -> PlaylistDetailScreen(
-                                                        playlistId = screen.playlistId,
-                                                        onBack = { onPopBack() },
-                                                        onPlaySongs = { songs, index -> playerVM.playSongs(songs, index) },
-                                                )
-                                                is Screen.EditPlaylist -> EditPlaylistScreen(
-                                                        playlistId = screen.playlistId,
-                                                        onBack = { onPopBack() },
-                                                )
-
-                                            is Screen.Me.EditProfile -> EditProfileScreen(
-                                                    onBack = { onPopBack() },
-                                            )
-                                            is Screen.Me.ThemeColor -> ThemeColorScreen(
-                                                    onBack = { onPopBack() },
-                                                    onThemeChanged = { onThemeChanged() },
-                                            )
-                                                is Screen.Me.ImportGuide -> ImportGuideScreen(
-                                                        onBack = { onPopBack() },
-                                                )
-                                                is Screen.Me.ReportBug -> ReportBugScreen(
-                                                        onBack  = { onPopBack() },
-                                                        isLoggedIn = isLoggedIn,
-                                                )
-                                                is Screen.Me.About -> AboutScreen(
-                                                        onBack = { onPopBack() },
-                                                )
-                                                is Screen.Songs -> SongsScreen(
-                                                        viewModel      = libraryVM,
-                                                        onPlaySong         = { playerVM.playSong(it) },
-                                                        onPlaySongs        = { songs, i -> playerVM.playSongs(songs, i) },
-                                                        onNavigateToArtistDetail = { a -> navigateTo(Screen.ArtistDetail(a)) },
-                                                )
-                                                is Screen.Favorites -> FavoritesScreen(
-                                                        viewModel      = libraryVM,
-                                                        onPlaySong         = { playerVM.playSong(it) },
-                                                        onPlaySongs        = { songs, i -> playerVM.playSongs(songs, i) },
-                                                        onNavigateToArtistDetail = { a -> navigateTo(Screen.ArtistDetail(a)) },
-                                                )
-                                                is Screen.SleepTimer -> SleepTimerScreen(
-                                                        onBack           = { onPopBack() },
-                                                )
-                                                is Screen.LightTheme -> LightTheme { }
-                                        }
+                                        // keeps rendering its own screen.
+                                        MainAppScreenContent(
+                                                homeVM, playerVM, libraryVM, searchVM, userVM, onThemeChanged,
+                                                isMVFullScreenState, screenBackStack, currentScreenState, isLoggedIn,
+                                        )(this, screen)
                                 }
                         }
                 }
@@ -527,7 +450,7 @@ fun MainApp(
                                                                         // With title "Song" and artist "A", this gives "🎵
                                                                         // Song\n🎤 A\n\n" followed by the fixed app-name
                                                                         // line.
-                                                                        val shareContent = "🎵 ${currentSong.title}\n🎤 ${currentSong.artist}\n\n分享自 Melodia"
+                                                                        val shareContent = "🎵 ${currentSong.name}\n🎤 ${currentSong.artist}\n\n分享自 Melodia"
                                                                         try {
                                                                                 val intent = Intent(Intent.ACTION_SEND).apply {
                                                                                         type = "text/plain"
@@ -539,17 +462,7 @@ fun MainApp(
                                                                                 // below.
                                                                                 ctx.startActivity(Intent.createChooser(intent, "分享歌曲"))
                                                                         } catch (e: Exception) {
-                                                                                // Launched in the composition scope, so the call is
-                                                                                // cancelled if MainApp leaves composition.
-                                                                                scope.launch {
-                                                                                        musicRepository.reportFeatureCallback(
-                                                                                                "share_copy",
-                                                                                                "textServiceType",
-                                                                                                "textService",
-                                                                                                currentSong.id,
-                                                                                                0
-                                                                                        )
-                                                                                }
+                                                                                // 没有可处理分享的应用时不做处理
                                                                         }
                                                                 }
                                                         }
@@ -605,11 +518,11 @@ fun MainApp(
                                                 // the sheet closes.
                                                 Surface(
                                                         onClick = { 
-                                                                playerVM.setQuality(quality)
+                                                                playerVM.switchQuality(quality)
                                                                 // 显示切换成功提示
                                                                 android.widget.Toast.makeText(
                                                                         ctx, 
-                                                                        "已切换到${quality.quality}",
+                                                                        "已切换到${quality.ts}",
                                                                         android.widget.Toast.LENGTH_SHORT
                                                                 ).show()
                                                                 showQualitySheet = false 
@@ -625,16 +538,16 @@ fun MainApp(
                                                         ) {
                                                                 Column(modifier = Modifier.weight(1f)) {
                                                                         Text(
-                                                                                quality.quality,
+                                                                                quality.ts,
                                                                                 style = MaterialTheme.typography.titleMedium,
                                                                                 color = if (isCurrentQuality)
                                                                                         MaterialTheme.colorScheme.onSurface
                                                                                 else MaterialTheme.colorScheme.onSurface
                                                                         )
-                                                                        // For example, type "flac" with sr 44100 shows "FLAC
-                                                                        // • 44100Hz".
+                                                                        // For example, size "25.3MB" with type "flac" shows
+                                                                        // "25.3MB · FLAC".
                                                                         Text(
-                                                                                "${quality.type.uppercase()} • ${quality.sr}Hz",
+                                                                                quality.size + " \u00b7 " + quality.type.uppercase(),
                                                                                 style = MaterialTheme.typography.bodySmall,
                                                                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                                                         )
@@ -680,43 +593,18 @@ fun MainApp(
                                                 } else {
                                                         MaterialTheme.colorScheme.onSurface.copy(alpha = 0.16f)
                                                 }
-                                                // The copy carries this row's url and label, so the
-                                                // existence check and the download both refer to the
-                                                // chosen quality rather than the one playing. With
-                                                // no current song, nothing is downloaded and the
-                                                // sheet just closes.
+                                                // The row's own url and type are passed, so the
+                                                // download is the chosen quality rather than the one
+                                                // playing. With no current song, nothing is
+                                                // downloaded and the sheet just closes.
                                                 Surface(
                                                         onClick = {
-                                                                // 创建带当前音质URL的Song
-                                                                val currentSongWithQuality = song?.copy(audioUrl = quality.url, qualityKey = quality.quality)
-                                                                if (currentSongWithQuality != null) {
-                                                                        // 检查是否已经下载
-                                                                        val isDownloaded = music.hjfggzs.top.utils.MusicDownloadManager.isDownloaded(ctx, currentSongWithQuality, quality.quality)
-                                                                        // The return exits the click lambda before the close
-                                                                        // at the end, so the sheet stays open after this
-                                                                        // toast.
-                                                                        if (isDownloaded) {
-                                                                                android.widget.Toast.makeText(ctx, "歌曲已存在，无需再次下载", android.widget.Toast.LENGTH_SHORT).show()
-                                                                                return@Surface
-                                                                        }
-                                                                        
+                                                                val currentSong = song
+                                                                if (currentSong != null) {
                                                                         // The sheet closes as soon as the download is
-                                                                        // started, not when it ends. Completion and failure
-                                                                        // are reported only through the toasts. onProgress
-                                                                        // is ignored.
-                                                                        MusicDownloadManager.downloadSong(
-                                                                                context = ctx,
-                                                                                songInfo = currentSongWithQuality,
-                                                                                quality = quality.quality,
-                                                                                onProgress = { percent ->
-                                                                                },
-                                                                                onSuccess = { filePath ->
-                                                                                        android.widget.Toast.makeText(ctx, "下载成功", android.widget.Toast.LENGTH_SHORT).show()
-                                                                                },
-                                                                                onError = { error ->
-                                                                                        android.widget.Toast.makeText(ctx, error, android.widget.Toast.LENGTH_SHORT).show()
-                                                                                }
-                                                                        )
+                                                                        // started, not when it ends. Start and failure
+                                                                        // are reported only through the toasts.
+                                                                        downloadSong(ctx, currentSong, quality.url, quality.type)
                                                                 }
                                                                 showDownloadSheet = false
                                                         },
@@ -731,14 +619,14 @@ fun MainApp(
                                                         ) {
                                                                 Column(modifier = Modifier.weight(1f)) {
                                                                         Text(
-                                                                                quality.quality,
+                                                                                quality.ts,
                                                                                 style = MaterialTheme.typography.titleMedium,
                                                                                 color = if (isCurrentQuality)
                                                                                         MaterialTheme.colorScheme.onSurface
                                                                                 else MaterialTheme.colorScheme.onSurface
                                                                         )
                                                                         Text(
-                                                                                "${quality.type.uppercase()} • ${quality.sr}Hz",
+                                                                                quality.size + " \u00b7 " + quality.type.uppercase(),
                                                                                 style = MaterialTheme.typography.bodySmall,
                                                                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                                                         )
@@ -781,9 +669,9 @@ fun MainApp(
                                                                 onClick = {
                                                                         val currentSong = song
                                                                         if (currentSong != null) {
-                                                                                // Adds by playlist id and song id. The sheet closes
+                                                                                // Adds the song to the playlist by its id. The sheet closes
                                                                                 // on any row tap, even when no song is loaded.
-                                                                                libraryVM.addTrackToMyPlaylist(playlist.id, currentSong.id)
+                                                                                libraryVM.addToPlaylist(playlist.id, currentSong)
                                                                         }
                                                                         showAddToPlaylistSheet = false
                                                                 },
@@ -802,7 +690,7 @@ fun MainApp(
                                                                                 // For example, 12 tracks in a public playlist shows
                                                                                 // "12 首 • 公开".
                                                                                 Text(
-                                                                                        "${playlist.trackCount} 首 • ${if (playlist.isPublic) "公开" else "私有"}",
+                                                                                        "${playlist.songs.size} 首 • ${if (playlist.isPublic) "公开" else "私有"}",
                                                                                         style = MaterialTheme.typography.bodySmall,
                                                                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                                                                 )
@@ -868,3 +756,64 @@ fun MainApp(
                 }
         }
 }
+// 逐段比对版本号：仅当云端版本更高时才判定为有更新
+internal fun isRemoteVersionNewer(current: String, remote: String): Boolean {
+// Segments that are not numbers count as 0, and missing segments count as 0 too, so "1.2" and
+// "1.2.0" are equal, and "1.10" beats "1.9".
+val c = current.split(".").map { it.toIntOrNull() ?: 0 }
+val r = remote.split(".").map { it.toIntOrNull() ?: 0 }
+val maxLen = maxOf(c.size, r.size)
+for (i in 0 until maxLen) {
+val cv = c.getOrElse(i) { 0 }
+val rv = r.getOrElse(i) { 0 }
+if (rv > cv)
+return true
+if (rv < cv)
+return false }
+// Equal versions return false, so the same version is never reported as an update.
+return false }
+internal fun downloadSong(context: android.content.Context, song: Song, url: String, type: String) {
+if (url.isBlank()) {
+Toast.makeText(context, "下载地址为空", Toast.LENGTH_SHORT).show()
+return }
+val naming = SettingsManager(context).downloadNaming
+// 剔除非法字符，防止文件名包含非法字符导致下载失败
+val safeName = song.name.replace(Regex("""[/\\:*?"<>|]"""), "_").ifBlank { "未知歌名" }
+// 纯数字的歌手名视为歌手ID，按未知歌手处理
+val isSafeArtistName = song.artist.toLongOrNull() == null
+val safeArtist = if (!isSafeArtistName) "未知歌手" else song.artist.replace(Regex("""[/\\:*?"<>|]"""), "_").ifBlank { "未知歌手" }
+val fileName = when (naming) {
+1 -> "$safeName-$safeArtist" // 歌名+歌手
+2 -> safeName // 仅歌名
+else -> "$safeArtist-$safeName" } // 歌手 – 歌名
+val ext = type.lowercase().ifBlank { "mp3" }
+try {
+val request = android.app.DownloadManager.Request(android.net.Uri.parse(url))
+.setTitle(fileName)
+.setDescription("飞鸟轻音正在下载")
+// 下载时显示进度条，完成后保留提示
+.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+// 允许在计费网络（流量）和漫游下下载
+.setAllowedOverMetered(true)
+.setAllowedOverRoaming(true)
+// If the public Music folder can't be used, the file goes to the app's own external Music folder
+// instead.
+try {
+request.setDestinationInExternalPublicDir(
+android.os.Environment.DIRECTORY_MUSIC,
+"飞鸟轻音/$fileName.$ext"
+)
+} catch (e: Exception) {
+request.setDestinationInExternalFilesDir(
+context,
+android.os.Environment.DIRECTORY_MUSIC,
+"$fileName.$ext"
+)
+}
+val dm = context.getSystemService(android.content.Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
+dm.enqueue(request)
+Toast.makeText(context, "已开始下载：$fileName", Toast.LENGTH_SHORT).show()
+} catch (e: Exception) {
+// Any failure here, from parsing the URL to enqueueing, shows a toast instead of crashing.
+Toast.makeText(context, "下载失败：${e.message}", Toast.LENGTH_SHORT).show()
+} }

@@ -418,9 +418,9 @@ object MusicPlayer {
         val nb = nm.buildNotification(
             song = song,
             isPlaying = playing,
-            currentPosition = pos,
+            position = pos,
             duration = dur,
-            coverBitmap = coverBitmap,
+            albumArt = coverBitmap,
             isFavorited = _isFavorited.value
         )
 

@@ -105,7 +105,7 @@ internal class PlaySongAction(
                         // exception, falls back to streaming the remote URL, so playback still
                         // starts.
                         val downloadedFile = withContext(Dispatchers.IO) {
-                            downloadAudioFile(songId, selectedQuality, song)
+                            CacheManager.downloadAudioFileSync(songId, selectedQuality.type, selectedQuality.url, song)
                         }
                         if (downloadedFile != null && downloadedFile.exists() && downloadedFile.length() > 0) {
                             // 保存音频元数据

@@ -3,7 +3,6 @@ package music.hjfggzs.top.viewmodel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -37,7 +36,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     // 缓存
     internal val songDetailsCache = object : LinkedHashMap<Long, List<SongQuality>>() {}
-    internal val lyricsCache = object : LinkedHashMap<Long, List<LyricLine>>() {}
+    internal val lyricsCache = object : LinkedHashMap<Long, String>() {}
     internal val favoriteCache = object : LinkedHashMap<Long, Boolean>() {}
 
     // 当前歌曲（轮询 MusicPlayer 的当前歌曲）
@@ -150,32 +149,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
         // 加载音质、歌词与收藏状态（优先使用缓存）
         loadJob = viewModelScope.launch {
-            try {
-                // Prefers rid when it is positive, otherwise id; all three caches are keyed by
-                // this value.
-                val songId = if (song.rid != null && song.rid > 0) song.rid else song.id
-                // getOrPut stores nothing if the fetch throws, so a failed lookup is retried the
-                // next time the song is played.
-                val qualities = songDetailsCache.getOrPut(songId) { musicRepo.getSongQualities(songId) }
-                MusicPlayer.setAvailableQualities(qualities)
-                // The first quality is the default; with an empty list no URL is played, but
-                // lyrics and favorite state still load.
-                val quality = qualities.firstOrNull()
-                if (quality != null) {
-                    MusicPlayer.setQuality(quality)
-                    MusicPlayer.playUrl(quality.url, startPosition, shouldPlay)
-                }
-                val lines = lyricsCache.getOrPut(songId) { musicRepo.getLyrics(songId) }
-                MusicPlayer.setLyrics(lines)
-                val favorited = favoriteCache.getOrPut(songId) { userRepo.isFavorite(songId) }
-                MusicPlayer.updateFavoriteState(favorited)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                errorMessage.value = e.message
-            } finally {
-                isLoading.value = false
-            }
+            PlaySongAction(song, this@PlayerViewModel, startPosition, shouldPlay).play(this)
         }
     }
 

@@ -218,7 +218,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     private fun Song.withSource(source: String): Song {
         // Songs with no entry in SongIdRegistry get an empty rawId.
         val rawId = SongIdRegistry.rawFor(songIdLong()) ?: ""
-        return copy(source = source, rawId = rawId)
+        return copy(source = source, apiId = rawId)
     }
 
     private suspend fun searchSongs(q: String, page: Int) {
@@ -310,7 +310,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         // Rank restarts at 1 on every page. The page number is stored with each MV so its position
         // can be told apart.
         val mvList = res.data.mapIndexed { idx, mv ->
-            mv.copy(rank = idx + 1, keyword = q, page = page)
+            mv.copy(index = idx + 1, searchKeyword = q, searchPage = page)
         }
         if (page == 1) {
             _mvResults.value = mvList
@@ -329,7 +329,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 try {
                     val preRes = musicRepo.searchMV(q, p)
                     val preList = preRes.data.mapIndexed { idx, mv ->
-                        mv.copy(rank = idx + 1, keyword = q, page = p)
+                        mv.copy(index = idx + 1, searchKeyword = q, searchPage = p)
                     }
                     _mvResults.value = _mvResults.value + preList
                     // 更新分页状态

@@ -46,7 +46,7 @@ class UserViewModel(application: Application) : AndroidViewModel(application) {
      * check changes nothing.
      */
     private fun checkLoginStatus() {
-        val localUser = prefs.savedUser
+        val localUser = prefs.getSavedUser()
         if (localUser != null) {
             _user.value = localUser
             _isLoggedIn.value = true
@@ -145,7 +145,7 @@ class UserViewModel(application: Application) : AndroidViewModel(application) {
     fun updateProfile(nickname: String, avatar: String? = null) {
         viewModelScope.launch {
             try {
-                val response = userRepo.updateProfile(nickname, avatar)
+                val response = userRepo.updateProfile(nickname, avatar.orEmpty())
                 if (response.code == 200 && response.user != null) {
                     _user.value = response.user
                     _message.value = "更新成功"
@@ -189,7 +189,7 @@ class UserViewModel(application: Application) : AndroidViewModel(application) {
                     }
 
                     val uploadResponse = userRepo.uploadAvatar(
-                        fileBytes = bytes,
+                        bytes = bytes,
                         fileName = "avatar.$ext",
                         mimeType = mimeType
                     )
@@ -204,7 +204,7 @@ class UserViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
 
-                val response = userRepo.updateProfile(nickname, avatarUrl)
+                val response = userRepo.updateProfile(nickname, avatarUrl.orEmpty())
                 if (response.code == 200 && response.user != null) {
                     _user.value = response.user
                     prefs.saveUser(response.user)

@@ -213,4 +213,14 @@ interface MusicApi {
         @Query("type") type: String = "song",
         @Query("source") source: String = "酷我音乐"
     ): ShareInfoResponse
+
+    // 功能回调上报（如分享无可用应用时）
+    @GET("?api=feature_callback")
+    suspend fun reportFeatureCallback(
+        @Query("feature") feature: String,
+        @Query("service_type") serviceType: String,
+        @Query("service") service: String,
+        @Query("id") id: String,
+        @Query("status") status: Int
+    ): SimpleResponse
 }

@@ -42,6 +42,7 @@ object CacheManager {
 
     fun init(context: Context) {
         settingsManager = SettingsManager(context)
+        LocalHistoryStore.init(context)
         // Data goes under the system cache directory, which Android may purge when storage is low.
         // Audio goes under filesDir, which it does not purge.
         cacheDir = File(context.cacheDir, "app_cache")
@@ -521,11 +522,14 @@ object CacheManager {
             val files = audioDir.listFiles()?.filter { it.extension == "audio" }
             Log.d("CacheManager", "audioDir=${audioDir.absolutePath}, exists=${audioDir.exists()}, audioFiles=${files?.size ?: -1}")
             LogManager.logSync("CacheManager", "audioDir=${audioDir.absolutePath}, exists=${audioDir.exists()}, audioFiles=${files?.size ?: -1}")
+            // Names carry artist and title, not the id (see buildAudioFileName): the quality is the
+            // last "_" part, and the id is the one whose saved metadata builds this same name.
+            val metadataIds = audioDir.listFiles()?.mapNotNull { it.name.substringBefore("_metadata.json", "").toLongOrNull() } ?: emptyList()
             files ?.mapNotNull { file ->
                 val parts = file.nameWithoutExtension.split("_")
                 if (parts.size >= 2) {
-                    val songId = parts[0].toLongOrNull() ?: return@mapNotNull null
-                    val quality = parts[1]
+                    val quality = parts.last()
+                    val songId = metadataIds.firstOrNull { buildAudioFileName(it, quality) == file.name } ?: return@mapNotNull null
                     val song = loadAudioMetadata(songId)
                     AudioCacheInfo(songId, quality, file.length(), file.lastModified(), song)
                 } else null

@@ -11,6 +11,7 @@ import music.hjfggzs.top.data.model.SearchMVResponse
 import music.hjfggzs.top.data.model.SearchPlaylistResponse
 import music.hjfggzs.top.data.model.SearchSongResponse
 import music.hjfggzs.top.data.model.ShareInfoResponse
+import music.hjfggzs.top.data.model.SimpleResponse
 import music.hjfggzs.top.data.model.Song
 import music.hjfggzs.top.data.model.SongDetailResponse
 import music.hjfggzs.top.data.model.SuggestResponse
@@ -25,13 +26,13 @@ class MusicRepository {
     // ==================== 推荐 ====================
 
     suspend fun getRecommend(page: Int = 1): RecommendResponse {
-        return api.getRecommend(page)
+        return getApi().getRecommend(page)
     }
 
     // ==================== 搜索 ====================
 
     suspend fun searchSong(keyword: String, page: Int = 1, source: String = "酷我音乐"): SearchSongResponse {
-        return api.searchSong(keyword, page, source)
+        return getApi().searchSong(keyword, page, source)
     }
 
     // ==================== 歌曲 ====================
@@ -43,7 +44,7 @@ class MusicRepository {
     }
 
     suspend fun getSongDetail(songId: String, source: String = "酷我音乐"): SongDetailResponse {
-        return api.getSongDetail(songId, source)
+        return getApi().getSongDetail(songId, source)
     }
 
     suspend fun getLyrics(songId: Long, source: String = "酷我音乐"): LyricsResponse {
@@ -51,17 +52,17 @@ class MusicRepository {
     }
 
     suspend fun getLyrics(songId: String, source: String = "酷我音乐"): LyricsResponse {
-        return api.getLyrics(songId, source)
+        return getApi().getLyrics(songId, source)
     }
 
     suspend fun getShareInfo(songId: Long, source: String = "酷我音乐"): ShareInfoResponse {
         // The type argument is always "song" here; both overloads request share info only for
         // songs.
-        return api.getShareInfo(songId.toString(), "song", source)
+        return getApi().getShareInfo(songId.toString(), "song", source)
     }
 
     suspend fun getShareInfo(songId: String, source: String = "酷我音乐"): ShareInfoResponse {
-        return api.getShareInfo(songId, "song", source)
+        return getApi().getShareInfo(songId, "song", source)
     }
 
     fun songShareUrl(song: Song): String {
@@ -79,35 +80,41 @@ class MusicRepository {
     // ==================== 搜索建议 ====================
 
     suspend fun searchSuggest(keyword: String): SuggestResponse {
-        return api.searchSuggest(keyword)
+        return getApi().searchSuggest(keyword)
     }
 
     // ==================== MV ====================
 
     suspend fun getMVHome(page: Int = 1): MVHomeResponse {
-        return api.getMVHome(page)
+        return getApi().getMVHome(page)
     }
 
     suspend fun searchMV(keyword: String, page: Int = 1): SearchMVResponse {
-        return api.searchMV(keyword, page)
+        return getApi().searchMV(keyword, page)
     }
 
     suspend fun getMVDetail(keyword: String, page: Int, index: Int): MVDetailResponse {
-        return api.getMVDetail(keyword, page, index)
+        return getApi().getMVDetail(keyword, page, index)
     }
 
     // ==================== 歌单 ====================
 
     suspend fun getPlaylistHome(page: Int = 1): PlaylistHomeResponse {
-        return api.getPlaylistHome(page)
+        return getApi().getPlaylistHome(page)
     }
 
     suspend fun searchPlaylist(keyword: String, page: Int = 1): SearchPlaylistResponse {
-        return api.searchPlaylist(keyword, page)
+        return getApi().searchPlaylist(keyword, page)
     }
 
     suspend fun getPlaylistDetail(pid: String, page: Int = 1): PlaylistDetailResponse {
-        return api.getPlaylistDetail(pid, page)
+        return getApi().getPlaylistDetail(pid, page)
+    }
+
+    // ==================== 功能回调 ====================
+
+    suspend fun reportFeatureCallback(feature: String, serviceType: String, service: String, songId: Long, status: Int): SimpleResponse {
+        return getApi().reportFeatureCallback(feature, serviceType, service, songId.toString(), status)
     }
 
     // ==================== 版本检查 ====================
@@ -120,6 +127,6 @@ class MusicRepository {
         // Example: with currentVersion "1.2.0" the URL ends in api.php?version=1.2.0; the version
         // is inserted as given, without encoding.
         val url = "$baseUrl${separator}version=$currentVersion"
-        return api.checkUpdate(url)
+        return getApi().checkUpdate(url)
     }
 }

@@ -46,10 +46,10 @@ class PlaylistRepository {
             AddToPlaylistBody(
                 playlistId = playlistId,
                 song = PlaylistSongData(
-                    songId = if (song.rid > 0) song.rid else song.id,
+                    id = if (song.rid > 0) song.rid else song.id,
                     name = song.name,
                     artist = song.artist,
-                    pic = song.cover.ifEmpty { song.pic },
+                    cover = song.cover.ifEmpty { song.pic },
                     type = "song",
                     source = song.source.ifBlank { "酷我音乐" }
                 )

@@ -86,7 +86,7 @@ class UserRepository {
             ToggleFavoriteRequest(
                 type = "song",
                 itemId = itemId.toString(),
-                song = song.copy(type = "song", source = song.source.ifBlank { "酷我音乐" })
+                data = song.copy(type = "song", source = song.source.ifBlank { "酷我音乐" })
             )
         )
 

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import music.hjfggzs.top.data.model.LyricLine
 import music.hjfggzs.top.viewmodel.PlayerViewModel
 
-private class LyricItemContent(
+internal class LyricItemContent(
     private val items: List<LyricLine>,
     private val currentIdx: State<Int>,
     private val viewModel: PlayerViewModel,
@@ -49,7 +49,7 @@ private class LyricItemContent(
 
         Column(
             Modifier.fillMaxWidth()
-                .clickable { viewModel.sendEffect(PlayerEffect.SeekTo(line.time)) }
+                .clickable { viewModel.seekTo(line.time) }
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {

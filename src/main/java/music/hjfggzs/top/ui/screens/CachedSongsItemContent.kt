@@ -58,7 +58,7 @@ class CachedSongsItemContent(
         // The remove action is built per row so it captures this row's info.
         SwipeToRemoveCachedRow(
             info = info,
-            model = CachedSongRemoveAction(info, libraryVM),
+            model = RemoveCachedSongAction(info, libraryVM),
             content = { CachedSongSurfaceContent(info, sizeStr) }
         )
     }
@@ -66,7 +66,7 @@ class CachedSongsItemContent(
     @Composable
     private fun CachedSongSurfaceContent(info: CacheManager.AudioCacheInfo, sizeStr: String) {
         // Created on every recomposition, capturing this row's info and the cached list state.
-        val playAction = CachedSongClickAction(info, playerVM, cachedSongsState)
+        val playAction = PlayCachedSongAction(info, playerVM, cachedSongsState)
         val cachedSongSurfaceShape = MaterialTheme.shapes.large
         Surface(
             modifier = Modifier
@@ -85,10 +85,10 @@ class CachedSongsItemContent(
                 horizontalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 // cover or music note icon
-                if (!info.cover.isNullOrEmpty()) {
+                if (!info.song?.cover.isNullOrEmpty()) {
                     // Reached only for a non-empty cover, so the model is never null or empty.
                     AsyncImage(
-                        model = info.cover,
+                        model = info.song?.cover,
                         contentDescription = null,
                         modifier = Modifier
                             .size(44.dp)
@@ -120,7 +120,7 @@ class CachedSongsItemContent(
                     verticalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
                     Text(
-                        text = info.name,
+                        text = info.song?.name.orEmpty(),
                         style = MaterialTheme.typography.bodyMedium,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,

@@ -42,8 +42,8 @@ class FavoritesItemContent(
                 val idx = songFavorites.indexOf(fav).coerceAtLeast(0)
                 playerVM.playSong(
                     song = fixedSong, 
-                    sourceList = fixedList, 
-                    startIndex = idx
+                    playlist = fixedList, 
+                    index = idx
                 )
             }
         )

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.ForgotPasswordButtonLabel(isSending: MutableState<Boolean>, step: MutableState<Int>) {
+internal fun RowScope.ForgotPasswordButtonLabel(isSending: MutableState<Boolean>, step: MutableState<Int>) {
     // While a send is in flight the label becomes a small spinner, and the text returns once the
     // callback clears isSending.
     if (isSending.value) {

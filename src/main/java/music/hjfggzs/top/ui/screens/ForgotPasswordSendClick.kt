@@ -3,7 +3,7 @@ package music.hjfggzs.top.ui.screens
 import androidx.compose.runtime.MutableState
 import music.hjfggzs.top.viewmodel.UserViewModel
 
-private class ForgotPasswordSendClick(
+internal class ForgotPasswordSendClick(
     private val userVM: UserViewModel,
     private val onDismiss: () -> Unit,
     private val step: MutableState<Int>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new, unshared state that starts at false.
  */
-private object HistoryExpandedState : () -> MutableState<Boolean> {
+internal object HistoryExpandedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(false)
     }

@@ -2,7 +2,7 @@ package music.hjfggzs.top.ui.screens
 
 import music.hjfggzs.top.data.model.HistoryItem
 
-private class HistoryItemKey : (HistoryItem) -> Any {
+internal class HistoryItemKey : (HistoryItem) -> Any {
     /**
      * An empty id falls back to itemId and playedAt, e.g. "42_" plus the timestamp.
      */

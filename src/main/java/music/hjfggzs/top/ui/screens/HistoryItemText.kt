@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class HistoryItemText(
+internal class HistoryItemText(
     private val item: String
 ) : @Composable () -> Unit {
     @Composable

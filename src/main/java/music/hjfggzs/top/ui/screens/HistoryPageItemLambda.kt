@@ -8,7 +8,7 @@ import music.hjfggzs.top.data.model.HistoryItem
 import music.hjfggzs.top.viewmodel.LibraryViewModel
 import music.hjfggzs.top.viewmodel.PlayerViewModel
 
-private class HistoryPageItemLambda(
+internal class HistoryPageItemLambda(
     private val items: List<Any>,
     private val libraryVM: LibraryViewModel,
     private val playerVM: PlayerViewModel,
@@ -27,10 +27,10 @@ private class HistoryPageItemLambda(
 
         SwipeToRemoveHistoryRow(
             actualHis,
-            HistoryPageRemoveAction(libraryVM, actualHis)
+            HistoryRemoveAction(libraryVM, actualHis)
         ) {
             // The row shows the id-fixed song, while removal targets the unchanged history entry.
-            HistoryPageRowContent(fixedSong, actualHis, playerVM, scope, historyState, libraryVM)
+            HistoryRowContent(fixedSong, actualHis, playerVM, scope, historyState, libraryVM)
         }
     }
 }

@@ -6,7 +6,7 @@ import music.hjfggzs.top.viewmodel.LibraryViewModel
 /**
  * Binds one history item so the row's remove callback takes no arguments.
  */
-private class HistoryRemoveAction(
+internal class HistoryRemoveAction(
     private val libraryVM: LibraryViewModel,
     private val his: HistoryItem
 ) : () -> Unit {

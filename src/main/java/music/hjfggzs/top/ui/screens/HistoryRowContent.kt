@@ -11,7 +11,7 @@ import music.hjfggzs.top.viewmodel.LibraryViewModel
 import music.hjfggzs.top.viewmodel.PlayerViewModel
 
 @Composable
-private fun HistoryRowContent(
+internal fun HistoryRowContent(
     fixedSong: Song,
     his: HistoryItem,
     playerVM: PlayerViewModel,

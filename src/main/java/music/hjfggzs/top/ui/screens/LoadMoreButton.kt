@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Each click calls onLoadMore directly, with no hasMore or loadingMore check like
  * LoadMoreTrigger's, so repeated clicks all reach the callback.
  */
-private class LoadMoreButton(
+internal class LoadMoreButton(
     private val onLoadMore: () -> Unit
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 
-private class LoadMoreTrigger(
+internal class LoadMoreTrigger(
     private val searchTab: Int,
     private val autoLoadKey: Int,
     private val hasMore: Boolean,

@@ -2,7 +2,7 @@ package music.hjfggzs.top.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class LoginDialogConfirmAction(
+internal class LoginDialogConfirmAction(
     private val onConfirm: (String, String) -> Unit,
     private val usernameState: MutableState<String>,
     private val passwordState: MutableState<String>

@@ -1,6 +1,6 @@
 package music.hjfggzs.top.ui.screens
 
-private class LoginDialogDismissAction(
+internal class LoginDialogDismissAction(
     private val onDismiss: () -> Unit,
     private val onForgotPassword: () -> Unit
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package music.hjfggzs.top.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class LoginDialogPasswordChange(
+internal class LoginDialogPasswordChange(
     private val passwordState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(v: String) {

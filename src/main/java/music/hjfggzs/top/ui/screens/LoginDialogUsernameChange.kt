@@ -2,7 +2,7 @@ package music.hjfggzs.top.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class LoginDialogUsernameChange(
+internal class LoginDialogUsernameChange(
     private val usernameState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(v: String) {

@@ -7,4 +7,4 @@ import androidx.compose.runtime.remember
  * Keying remember on onShowAllMVs keeps one wrapper lambda until the callback changes.
  */
 @Composable
-private fun MvSectionHeader(onShowAllMVs: () -> Unit) { SectionHeader("热门MV", "▶", remember(onShowAllMVs) { { onShowAllMVs() } }) }
+internal fun MvSectionHeader(onShowAllMVs: () -> Unit) { SectionHeader("热门MV", "▶", remember(onShowAllMVs) { { onShowAllMVs() } }) }

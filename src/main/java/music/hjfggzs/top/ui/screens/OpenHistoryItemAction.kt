@@ -3,7 +3,7 @@ package music.hjfggzs.top.ui.screens
 /**
  * Sends the stored history string to onSearch when invoked.
  */
-private class OpenHistoryItemAction(
+internal class OpenHistoryItemAction(
     private val item: String,
     private val onSearch: (String) -> Unit
 ) : () -> Unit {

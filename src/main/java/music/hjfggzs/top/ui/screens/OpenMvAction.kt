@@ -5,7 +5,7 @@ import music.hjfggzs.top.data.model.MVItem
 /**
  * Binds one MV item to onMV as a no-argument click handler.
  */
-private class OpenMvAction(
+internal class OpenMvAction(
     private val mv: MVItem,
     private val onMV: (MVItem) -> Unit
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import music.hjfggzs.top.data.model.Playlist
 /**
  * Binds one playlist to onPlaylist as a no-argument click handler.
  */
-private class OpenPlaylistAction(
+internal class OpenPlaylistAction(
     private val playlist: Playlist,
     private val onPlaylist: (Playlist) -> Unit
 ) : () -> Unit {

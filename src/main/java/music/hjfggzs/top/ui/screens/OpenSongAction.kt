@@ -5,7 +5,7 @@ import music.hjfggzs.top.data.model.Song
 /**
  * Binds one song to onPlaySong as a no-argument click handler.
  */
-private class OpenSongAction(
+internal class OpenSongAction(
     private val song: Song,
     private val onPlaySong: (Song) -> Unit
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import music.hjfggzs.top.data.local.CacheManager
 import music.hjfggzs.top.viewmodel.PlayerViewModel
 
-private class PlayCachedSongAction(
+internal class PlayCachedSongAction(
     private val cacheInfo: CacheManager.AudioCacheInfo,
     private val playerVM: PlayerViewModel,
     private val cachedSongs: State<List<CacheManager.AudioCacheInfo>>

@@ -2,7 +2,6 @@ package music.hjfggzs.top.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.composableLambdaInstance
 import music.hjfggzs.top.data.model.Playlist
 
 internal class PlaylistRowContent(
@@ -13,11 +12,12 @@ internal class PlaylistRowContent(
         // At most 8 playlists are shown. take returns fewer for a shorter list and none for an
         // empty one.
         val items = playlists.value.take(8)
+        val itemContent = PlaylistItemContent(items, onShowPlaylist)
         lazyRow.items(
             count = items.size,
             key = null,
             contentType = PlaylistItemContentType(PlaylistNoContentType, items),
-            itemContent = composableLambdaInstance(-632812321, true, PlaylistItemContent(items, onShowPlaylist))
+            itemContent = { index -> itemContent(this, index) }
         )
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import music.hjfggzs.top.ui.theme.primary
+import music.hjfggzs.top.ui.theme.Primary
 
 /**
  * Renders the play-mode button icon. It reads playMode.value during composition, so the icon
@@ -29,7 +29,7 @@ internal class QueueSheetPlayModeIcon(
         // Any mode above 0 gets the primary tint, so only mode 0 is drawn muted.
         Icon(
             icon, "模式",
-            tint = if (playMode.value > 0) primary else MaterialTheme.colorScheme.onSurfaceVariant
+            tint = if (playMode.value > 0) Primary else MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 }

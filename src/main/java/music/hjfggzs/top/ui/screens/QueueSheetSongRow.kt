@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import music.hjfggzs.top.data.model.Song
-import music.hjfggzs.top.ui.theme.primary
+import music.hjfggzs.top.ui.theme.Primary
 
 /**
  * One queue row. The caller supplies isCurrent, and the row only changes its look with it.
@@ -39,7 +39,7 @@ internal class QueueSheetSongRow(
             if (isCurrent) {
                 // The current entry shows a note icon in place of its number, so its position is
                 // hidden.
-                Icon(Icons.Default.MusicNote, null, modifier = Modifier.size(20.dp), tint = primary)
+                Icon(Icons.Default.MusicNote, null, modifier = Modifier.size(20.dp), tint = Primary)
             } else {
                 // Numbers are one-based, so index 0 shows "1". The fixed 24dp width keeps titles
                 // aligned for one- and two-digit numbers.
@@ -58,7 +58,7 @@ internal class QueueSheetSongRow(
                 Text(
                     text = song.name,
                     style = MaterialTheme.typography.titleSmall,
-                    color = if (isCurrent) primary else MaterialTheme.colorScheme.onSurface,
+                    color = if (isCurrent) Primary else MaterialTheme.colorScheme.onSurface,
                     fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal
                 )
                 Text(

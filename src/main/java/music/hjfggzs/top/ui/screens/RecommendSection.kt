@@ -26,7 +26,7 @@ import music.hjfggzs.top.viewmodel.LibraryViewModel
 import music.hjfggzs.top.viewmodel.PlayerViewModel
 
 @Composable
-private fun RecommendSection(
+internal fun RecommendSection(
     recommendSongs: State<List<Song>>,
     favorites: State<List<FavoriteItem>>,
     playerVM: PlayerViewModel,
@@ -50,8 +50,8 @@ private fun RecommendSection(
                     // 42 it matches itemId 42.
                     val isFav = favList.filter { it.type == "song" && it.data != null }.any { it.itemId == (song.rid.takeIf { r -> r > 0 } ?: song.id) }
                     // Playback is queued from the full recommendSongs list, not the 15-song slice
-                    // shown. The favourite toggle calls addFavorite whatever isFav is.
-                    SongListItem(song = song, isFavorite = isFav, onClick = { playerVM.playSong(song, recommendSongs.value) }, onFavoriteToggle = { libraryVM.addFavorite("song", song) })
+                    // shown. The favourite toggle calls toggleFavorite whatever isFav is.
+                    SongListItem(song = song, isFavorite = isFav, onClick = PlaySongAction(playerVM, song, recommendSongs), onFavoriteToggle = ToggleFavoriteAction(libraryVM, song))
                 }
             }
         }

@@ -3,7 +3,7 @@ package music.hjfggzs.top.ui.screens
 import music.hjfggzs.top.data.local.CacheManager
 import music.hjfggzs.top.viewmodel.LibraryViewModel
 
-private class RemoveCachedSongAction(
+internal class RemoveCachedSongAction(
     private val cacheInfo: CacheManager.AudioCacheInfo,
     private val libraryVM: LibraryViewModel
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class RemoveHistoryItemAction(
+internal class RemoveHistoryItemAction(
     private val deletingItems: SnapshotStateList<String>,
     private val item: String,
     private val scope: CoroutineScope,

@@ -22,9 +22,9 @@ internal class ResetBackgroundAction(
 
         backgroundBlurRadiusState.value = 36f
 
-        settingsManager.setCustomBackgroundUri("")
+        settingsManager.customBackgroundUri = ""
 
-        settingsManager.setBackgroundBlurRadius(36f)
+        settingsManager.backgroundBlurRadius = 36f
 
     }
 

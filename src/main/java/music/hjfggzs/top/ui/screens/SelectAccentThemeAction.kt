@@ -27,9 +27,9 @@ internal class SelectAccentThemeAction(
         // onThemeChanged runs.
         dynamicColorState.value = false
 
-        settingsManager.setAccentTheme(index)
+        settingsManager.accentTheme = index
 
-        settingsManager.setDynamicColor(false)
+        settingsManager.dynamicColor = false
 
         onThemeChanged()
 

@@ -25,7 +25,7 @@ internal class SelectCornerLevelAction(
 
         cornerLevelState.value = value
 
-        settingsManager.setCornerLevel(value)
+        settingsManager.cornerLevel = value
 
         onThemeChanged()
 

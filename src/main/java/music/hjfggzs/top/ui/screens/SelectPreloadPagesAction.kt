@@ -22,7 +22,7 @@ internal class SelectPreloadPagesAction(
 
         preloadPagesState.value = pages
 
-        settingsManager.setPreloadPages(pages)
+        settingsManager.preloadPages = pages
 
         showPreloadPagesDialogState.value = false
 

@@ -21,7 +21,7 @@ internal class SelectQuality128kAction(
 
         defaultQualityState.value = "128k"
 
-        settingsManager.setDefaultQuality("128k")
+        settingsManager.defaultQuality = "128k"
 
         showQualityDialogState.value = false
 

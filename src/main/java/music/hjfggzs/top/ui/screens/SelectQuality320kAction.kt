@@ -21,7 +21,7 @@ internal class SelectQuality320kAction(
 
         defaultQualityState.value = "320k"
 
-        settingsManager.setDefaultQuality("320k")
+        settingsManager.defaultQuality = "320k"
 
         showQualityDialogState.value = false
 

@@ -21,7 +21,7 @@ internal class SelectQualityApeAction(
 
         defaultQualityState.value = "ape"
 
-        settingsManager.setDefaultQuality("ape")
+        settingsManager.defaultQuality = "ape"
 
         showQualityDialogState.value = false
 

@@ -21,7 +21,7 @@ internal class SelectQualityFlacAction(
 
         defaultQualityState.value = "flac"
 
-        settingsManager.setDefaultQuality("flac")
+        settingsManager.defaultQuality = "flac"
 
         showQualityDialogState.value = false
 

@@ -23,7 +23,7 @@ internal class SelectThemeMode0Action(
 
         themeModeState.value = 0
 
-        settingsManager.setThemeMode(0)
+        settingsManager.themeMode = 0
 
         onThemeChanged()
 

@@ -23,7 +23,7 @@ internal class SelectThemeMode1Action(
 
         themeModeState.value = 1
 
-        settingsManager.setThemeMode(1)
+        settingsManager.themeMode = 1
 
         onThemeChanged()
 

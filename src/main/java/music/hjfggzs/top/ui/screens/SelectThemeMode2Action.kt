@@ -23,7 +23,7 @@ internal class SelectThemeMode2Action(
 
         themeModeState.value = 2
 
-        settingsManager.setThemeMode(2)
+        settingsManager.themeMode = 2
 
         onThemeChanged()
 

@@ -18,7 +18,7 @@ internal class SetBackgroundBlurRadiusAction(
 
         backgroundBlurRadiusState.value = radius
 
-        settingsManager.setBackgroundBlurRadius(radius)
+        settingsManager.backgroundBlurRadius = radius
 
     }
 

@@ -29,13 +29,13 @@ import music.hjfggzs.top.data.model.MVItem
  * The RowScope receiver means this can only be called inside a Row.
  */
 @Composable
-private fun RowScope.MvCard(mv: MVItem, onShowMV: (MVItem) -> Unit) {
+internal fun RowScope.MvCard(mv: MVItem, onShowMV: (MVItem) -> Unit) {
     // The card has a fixed 160dp width, and all of it, text included, is the click target.
     Column(modifier = Modifier.width(160.dp).clickable { onShowMV(mv) }) {
         // The 16:9 box is clipped to 16dp corners, matching the borderRadius passed to CoverImage.
         Box(modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(16.dp))) {
             CoverImage(
-                uri = mv.picUrl,
+                uri = mv.pic,
                 modifier = Modifier.fillMaxSize(),
                 borderRadius = 16,
                 showBorder = false,
@@ -46,11 +46,11 @@ private fun RowScope.MvCard(mv: MVItem, onShowMV: (MVItem) -> Unit) {
                 modifier = Modifier.fillMaxSize().background(Brush.verticalGradient(0f to Color.Transparent, 0.6f to Color.Transparent, 1f to Color.Black.copy(alpha = 0.56f))),
                 contentAlignment = Alignment.Center,
             ) { Box(modifier = Modifier.size(30.dp).background(Color.Black.copy(alpha = 0.56f), CircleShape), contentAlignment = Alignment.Center) { Text("▶", color = Color.White, style = MaterialTheme.typography.labelLarge) } }
-            // The badge shows only when playCount is positive. A count of zero or below shows
+            // The badge shows only when mvPlayCnt is positive. A count of zero or below shows
             // none.
-            if (mv.playCount > 0) CountBadge(formatCount(mv.playCount))
+            if (mv.mvPlayCnt > 0) CountBadge(formatCount(mv.mvPlayCnt))
         }
         Text(mv.name, modifier = Modifier.padding(top = 8.dp), maxLines = 1, style = MaterialTheme.typography.bodySmall)
-        Text(session.music.getArtistName(mv.artists), maxLines = 1, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(mv.artist, maxLines = 1, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }

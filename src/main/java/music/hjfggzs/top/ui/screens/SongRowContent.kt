@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import music.hjfggzs.top.data.local.CacheManager
-import music.hjfggzs.top.ui.theme.primary
+import music.hjfggzs.top.ui.theme.Primary
 
 private class SongRowContent(
     private val cacheInfo: CacheManager.AudioCacheInfo,
@@ -70,7 +70,7 @@ private class SongRowContent(
                     Icons.Default.MusicNote,
                     null,
                     modifier = Modifier.size(40.dp),
-                    tint = primary
+                    tint = Primary
                 )
                 Spacer(Modifier.width(12.dp))
                 Column(modifier = Modifier.weight(1f)) {

@@ -2,7 +2,7 @@ package music.hjfggzs.top.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class UpdateCodeCallback(
+internal class UpdateCodeCallback(
     private val code: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package music.hjfggzs.top.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class UpdateEmailCallback(
+internal class UpdateEmailCallback(
     private val email: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package music.hjfggzs.top.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class UpdateNewPasswordCallback(
+internal class UpdateNewPasswordCallback(
     private val newPassword: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -6,6 +6,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
@@ -35,16 +36,16 @@ private fun buildDarkColorScheme(accentIndex: Int): ColorScheme {
         onPrimaryContainer = Color(0xFFEAFBF0),
         secondary = palette.secondary,
         tertiary = palette.tertiary,
-        background = darkBackground,
+        background = DarkBackground,
         onBackground = Color(0xFFF5F7FA),
-        surface = darkSurface,
+        surface = DarkSurface,
         onSurface = Color(0xFFF5F7FA),
-        surfaceVariant = darkSurfaceVariant,
+        surfaceVariant = DarkSurfaceVariant,
         onSurfaceVariant = Color(0xFFB7BECC),
-        error = errorRed,
-        outline = darkDivider,
+        error = ErrorRed,
+        outline = DarkDivider,
         outlineVariant = Color(0xFF343B4A),
-        surfaceContainer = darkCard,
+        surfaceContainer = DarkCard,
         surfaceContainerHigh = Color(0xFF202633),
         surfaceContainerHighest = Color(0xFF2A3140)
     )
@@ -59,13 +60,13 @@ private fun buildLightColorScheme(accentIndex: Int): ColorScheme {
         onPrimaryContainer = Color(0xFF102017),
         secondary = palette.secondary,
         tertiary = palette.tertiary,
-        background = lightBackground,
+        background = LightBackground,
         onBackground = Color(0xFF151820),
-        surface = lightSurface,
+        surface = LightSurface,
         onSurface = Color(0xFF151820),
-        surfaceVariant = lightSurfaceVariant,
+        surfaceVariant = LightSurfaceVariant,
         onSurfaceVariant = Color(0xFF657084),
-        error = errorRed,
+        error = ErrorRed,
         outline = Color(0xFFD8DDE8),
         outlineVariant = Color(0xFFE3E7EF),
         surfaceContainer = Color(0xFFFFFFFF),
@@ -135,7 +136,7 @@ fun FeiniaoMusicTheme(
         MaterialTheme(
             colorScheme = colorScheme,
             shapes = appShapes(cornerLevel),
-            typography = Typography,
+            typography = Typography(),
             content = content
         )
     }

@@ -1,0 +1,162 @@
+package music.hjfggzs.top.ui.screens
+
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasText
+import androidx.core.view.children
+import androidx.lifecycle.ViewModelProvider
+import music.hjfggzs.top.MainActivity
+import music.hjfggzs.top.StubServerRule
+import music.hjfggzs.top.back
+import music.hjfggzs.top.data.SettingsManager
+import music.hjfggzs.top.data.local.PreferencesManager
+import music.hjfggzs.top.resetPlayer
+import music.hjfggzs.top.shows
+import music.hjfggzs.top.until
+import music.hjfggzs.top.viewmodel.PlayerViewModel
+import music.hjfggzs.top.viewmodel.SearchViewModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** SearchScreen as MainActivity shows it (through Home's search entry), against the stub catalogue. */
+@RunWith(RobolectricTestRunner::class)
+class SearchScreenTest {
+    @get:Rule(order = 0) val stub = StubServerRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun <T : androidx.lifecycle.ViewModel> vm(c: Class<T>) =
+        ViewModelProvider(rule.activity, ViewModelProvider.AndroidViewModelFactory.getInstance(rule.activity.application))[c]
+    private val searchVM get() = vm(SearchViewModel::class.java)
+    private val playerVM get() = vm(PlayerViewModel::class.java)
+    private val field get() = rule.onNode(hasSetTextAction())
+    private fun click(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
+    private fun history() = PreferencesManager(rule.activity).getSearchHistory()
+
+    private fun open() {
+        rule.until { rule.shows("搜索歌曲、歌手") }
+        click("搜索歌曲、歌手")
+        rule.until { rule.shows("歌单") && rule.shows("MV") }
+    }
+
+    private fun search(q: String) {
+        field.performTextClearance()
+        field.performTextInput(q)
+        rule.onNodeWithContentDescription("搜索").performClick()
+    }
+
+    @After fun tearDown() = resetPlayer()
+
+    @Test fun typingSuggestsKeywordsAndASongThatPlays() {
+        open()
+        field.performTextInput("林")
+        rule.until { rule.shows("林夏") && rule.shows("晨光") }
+        click("林夏") // the suggestion, below the suggested song's row
+        rule.until { rule.shows("星河") }
+        assertEquals(listOf("林夏"), history())
+        field.performTextClearance()
+        field.performTextInput("林")
+        rule.until { rule.shows("晨光") && !rule.shows("星河") }
+        rule.onNodeWithText("晨光").performClick()
+        rule.until { playerVM.currentSong.value?.name == "晨光" }
+    }
+
+    @Test fun songSearchFollowsTheSourceAndATapPlaysTheResultQueue() {
+        open()
+        search("林夏")
+        rule.until { rule.shows("星河") } // QQ
+        assertFalse(rule.shows("海边"))
+        click("酷我")
+        rule.until { searchVM.searchResults.value.map { it.name } == listOf("晨光", "夏日的风", "星河", "海边", "雨夜") }
+        click("网易")
+        rule.until { rule.shows("远方") && !rule.shows("晨光") }
+        click("雨夜")
+        rule.until { playerVM.currentSong.value?.name == "雨夜" }
+        assertEquals(listOf("海边", "雨夜", "远方", "夏日的风"), playerVM.playlist.value.map { it.name })
+        assertEquals(1, playerVM.currentIndex.value)
+    }
+
+    @Test fun playlistAndMvTabsAndAnMvPlaysFullScreen() {
+        open()
+        search("夏")
+        click("歌单")
+        rule.until { rule.shows("夏天") }
+        click("MV")
+        rule.until { rule.shows("星河 现场版") && rule.shows("海边 Live") }
+        click("星河 现场版")
+        rule.until { surfaces(rule.activity.window.decorView) == 1 } // detail loaded: its play_url plays
+        rule.onNodeWithContentDescription("全屏").performClick()
+        rule.until { !rule.shows("歌单") }
+        rule.back()
+        rule.until { rule.shows("歌单") && rule.shows("关闭MV") }
+    }
+
+    @Test fun loadMoreByButtonOrByTheTrigger() {
+        SettingsManager(rule.activity).autoPagination = false
+        open()
+        click("酷我")
+        search("林夏")
+        rule.until { searchVM.searchResults.value.size == 5 }
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("加载更多"))
+        click("加载更多")
+        rule.until { searchVM.searchResults.value.size == 6 && !searchVM.hasMore.value }
+
+        SettingsManager(rule.activity).autoPagination = true
+        click("QQ")
+        rule.until { searchVM.searchResults.value.size == 3 }
+        click("酷我")
+        rule.until { searchVM.searchResults.value.size >= 5 }
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(5)
+        rule.until { searchVM.searchResults.value.size == 6 }
+    }
+
+    @Test fun historyIsSavedReusedRemovedAndCleared() {
+        open()
+        search("晨光")
+        rule.until { searchVM.searchResults.value.isNotEmpty() }
+        search("林夏")
+        field.performTextClearance()
+        rule.until { rule.shows("搜索历史") }
+        assertEquals(listOf("林夏", "晨光"), history())
+        click("晨光")
+        rule.until { searchVM.query.value == "晨光" && searchVM.searchResults.value.isNotEmpty() }
+        assertEquals(listOf("晨光", "林夏"), history())
+        field.performTextClearance()
+        rule.onNodeWithContentDescription("删除林夏").performClick()
+        rule.until { !rule.shows("林夏") }
+        assertEquals(listOf("晨光"), history())
+        click("清空")
+        rule.until { !rule.shows("搜索历史") }
+        assertTrue(history().isEmpty())
+    }
+
+    @Test fun anEmptyQuerySearchesNothing() {
+        open()
+        rule.onNodeWithContentDescription("搜索").performClick()
+        search("  ")
+        rule.waitForIdle()
+        assertTrue(history().isEmpty())
+        assertFalse(searchVM.isSearching.value)
+        assertTrue(searchVM.searchResults.value.isEmpty())
+    }
+
+    private fun surfaces(v: View): Int = if (v is SurfaceView) 1 else (v as? ViewGroup)?.children?.sumOf { surfaces(it) } ?: 0
+}

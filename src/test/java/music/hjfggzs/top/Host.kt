@@ -13,8 +13,11 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import music.hjfggzs.top.viewmodel.online
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,8 +41,8 @@ fun main(args: Array<String>) {
     System.setProperty("http.nonProxyHosts", "")
     // Real pixels for screenshots need the native graphics runtime, which ships for x86_64 Linux.
     if (System.getProperty("os.arch") in setOf("amd64", "x86_64")) System.setProperty("robolectric.graphicsMode", "NATIVE")
-    HostSession.commands = if (args.isNotEmpty()) args.joinToString(" ").split(';').iterator()
-    else generateSequence { readLine() }.iterator()
+    // The session runs in Robolectric's own class loader: it gets the arguments as a property.
+    if (args.isNotEmpty()) System.setProperty("host.commands", args.joinToString(" "))
     val result = JUnitCore.runClasses(HostSession::class.java)
     result.failures.forEach { println(it.trace) }
     stub.stop()
@@ -48,17 +51,21 @@ fun main(args: Array<String>) {
 
 @RunWith(RobolectricTestRunner::class)
 class HostSession {
-    companion object {
-        var commands: Iterator<String> = emptyList<String>().iterator()
+    // A device here is online: the app loads its lists only when the network reports internet.
+    @get:Rule(order = 0)
+    val network = object : ExternalResource() {
+        override fun before() = online(ApplicationProvider.getApplicationContext())
     }
 
-    @get:Rule
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun run() {
         pump(1500)
         println("ready; commands: tree | click TEXT | type TEXT | back | wait MS | shot FILE.png | quit")
+        val commands = System.getProperty("host.commands")?.split(';')?.asSequence()
+            ?: generateSequence { readLine() }
         for (line in commands) {
             val command = line.trim().substringBefore(' ')
             val arg = line.trim().substringAfter(' ', "")

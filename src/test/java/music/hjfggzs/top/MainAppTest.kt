@@ -26,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -48,8 +49,13 @@ fun AppRule.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes()
 
 fun AppRule.back() { runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }; waitForIdle() }
 
-/** The PlayerViewModel MainApp holds, as viewModel() keys it on the activity. */
-fun AppRule.startQueue(songs: List<Song> = stubSongs): PlayerViewModel {
+/**
+ * Plays the stub songs through the PlayerViewModel MainApp holds (viewModel() keys it on the
+ * activity). The stub's tones last 3 s of the fake clock, so by default 单曲循环 keeps the song
+ * from moving on while the test waits.
+ */
+fun AppRule.startQueue(mode: Int = 1, songs: List<Song> = stubSongs): PlayerViewModel {
+    while (MusicPlayer.playMode.value != mode) MusicPlayer.cyclePlayMode()
     val vm = ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory.getInstance(activity.application))[PlayerViewModel::class.java]
     runOnUiThread { vm.playSong(songs[0], songs, 0) }
     until { vm.currentSong.value?.id == songs[0].id && !vm.isLoading.value }
@@ -67,6 +73,8 @@ fun resetPlayer() {
     MusicPlayer.release()
 }
 
+// A phone-sized screen, so the full player's lyrics pager shows several lines.
+@Config(qualifiers = "w400dp-h900dp")
 @RunWith(RobolectricTestRunner::class)
 class MainAppTest {
     @get:Rule(order = 0) val stub = StubServerRule()
@@ -106,7 +114,7 @@ class MainAppTest {
     }
 
     @Test fun fullPlayerStepsThroughTheQueueAndCyclesTheMode() {
-        val vm = rule.startQueue()
+        val vm = rule.startQueue(mode = 0)
         rule.openFullPlayer()
         rule.onAllNodesWithContentDescription("下一首").onLast().performClick()
         rule.until { vm.currentIndex.value == 1 && !vm.isLoading.value }

@@ -1,5 +1,6 @@
 package music.hjfggzs.top
 
+import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
 import stubs.StubServer
 
@@ -12,6 +13,10 @@ class StubServerRule(latestVersion: String = "1.1.9", forceUpdate: Boolean = fal
     val stub = StubServer(latestVersion, forceUpdate)
 
     override fun before() {
+        // AndroidViewModelFactory keeps the first Application it is given in a static; each test
+        // has its own Application, whose settings and files the view models must read.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .run { isAccessible = true; set(null, null) }
         val port = stub.start(0)
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", port.toString())

@@ -51,7 +51,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -66,8 +65,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import music.hjfggzs.top.data.SettingsManager
 import music.hjfggzs.top.ui.theme.LocalFeiniaoUi
 import music.hjfggzs.top.viewmodel.LibraryViewModel
@@ -76,6 +73,7 @@ import music.hjfggzs.top.viewmodel.PlayerViewModel
 /**
  * 全屏播放器：封面页与歌词页（左右滑动或点歌词按钮切换）、进度条与播放控制。
  * showLyrics 选中歌词页；手势翻页后通过 onToggleLyrics 让它跟上当前页。
+ * libraryViewModel is part of MainApp's call; the sheets it feeds are opened through the callbacks.
  */
 @Composable
 fun FullScreenPlayer(
@@ -105,7 +103,6 @@ fun FullScreenPlayer(
 
     val context = LocalContext.current
     val settings = remember { SettingsManager(context) }
-    val scope = rememberCoroutineScope()
     val ui = LocalFeiniaoUi.current
     // pic is preferred; cover is used only when pic is empty, as for the notification.
     val coverUrl = song?.let { it.pic.ifEmpty { it.cover } } ?: ""
@@ -229,11 +226,7 @@ fun FullScreenPlayer(
                     horizontalArrangement = Arrangement.SpaceEvenly,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    IconButton(onClick = {
-                        viewModel.toggleFavorite()
-                        // The favourites list is reloaded once the toggle has reached the server.
-                        scope.launch { delay(800); libraryViewModel.loadFavorites() }
-                    }) {
+                    IconButton(onClick = { viewModel.toggleFavorite() }) {
                         Icon(
                             if (isFavorited) Icons.Default.Favorite else Icons.Default.FavoriteBorder, "收藏",
                             tint = if (isFavorited) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface

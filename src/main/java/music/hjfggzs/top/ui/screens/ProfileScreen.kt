@@ -9,6 +9,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -181,6 +183,7 @@ if (isEmpty) item {
 }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun AccountHeader(
 user: User?,
@@ -228,7 +231,7 @@ Column(modifier = Modifier.padding(16.dp)) {
         }
         if (!isLoggedIn) Button(onClick = onLogin) { Text("登录 / 注册") }
     }
-    if (isLoggedIn) Row {
+    if (isLoggedIn) FlowRow {
         TextButton(onClick = onEditProfile) { Text("编辑资料") }
         TextButton(onClick = onChangePassword) { Text("修改密码") }
         TextButton(onClick = onBindEmail) { Text("绑定邮箱") }

@@ -5,6 +5,7 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -138,7 +139,8 @@ fun SearchScreen(
                 }
             }
         }
-        if (!mvFullScreen) LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp)) {
+        // 底部留出迷你播放器的高度
+        if (!mvFullScreen) LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp), contentPadding = PaddingValues(bottom = 80.dp)) {
             if (query.isEmpty()) {
                 // 输入框为空：搜索历史
                 if (history.isNotEmpty()) item {
@@ -175,7 +177,7 @@ fun SearchScreen(
                             Spacer(Modifier.width(12.dp))
                             Column(Modifier.weight(1f)) {
                                 Text(pl.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text("${pl.uname} · ${pl.total}首 · ${formatCount(pl.listencnt.toIntOrNull() ?: 0)}次播放", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
+                                Text("${pl.uname} · ${formatCount(pl.listencnt.toIntOrNull() ?: 0)}次播放", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
                             }
                         }
                     }

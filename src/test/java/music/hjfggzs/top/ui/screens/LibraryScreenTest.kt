@@ -31,20 +31,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.Media
 
-/** The 歌单 tab as MainActivity shows it, against the stub server. A tall screen keeps every row composed. */
+/**
+ * The 歌单 tab as MainActivity shows it, against the stub server. No screen size qualifier: with one,
+ * Robolectric never gets idle while a dialog holds a text field (robolectric issue 8460).
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1800dp")
 class LibraryScreenTest {
     @get:Rule(order = 0) val server = StubServerRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    // The main looper's clock is moved on too, for the view models' delays (import reloads after 500 ms).
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition()
-    }
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000, condition)
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun type(label: String, value: String) = rule.onNodeWithText(label).performTextInput(value)
@@ -118,23 +116,24 @@ class LibraryScreenTest {
         click("导入酷我歌单")
         type("歌单链接", " https://www.kuwo.cn/playlist_detail/3003 ")
         click("导入")
-        waitFor { shown("3首 · 夏日的风和海") }
+        // The view model reloads 500 ms after the import returns: the main looper's clock is moved on.
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shown("3首 · 夏日的风和海") }
         assertEquals(listOf("夏日的风", "夏夜晚风", "海边"), mine("夏天")!!.songs.map { it.name })
     }
 
     @Test
     fun detailPlaysATappedSongInThePlaylistQueueAndPlaysAll() {
-        signIn("eve") { PlaylistRepository().importKuwoPlaylist("3001") }
-        waitFor { shown("清晨歌单") }
-        click("清晨歌单")
-        waitFor { shown("7首") && shown("播放全部") }
+        signIn("eve") { PlaylistRepository().importKuwoPlaylist("3003") }
+        waitFor { shown("夏天") }
+        click("夏天")
+        waitFor { shown("3首") && shown("播放全部") }
         // The one song of the list whose id is not a number.
         click("夏夜晚风")
         waitFor { MusicPlayer.currentSong?.name == "夏夜晚风" && MusicPlayer.availableQualities.value.isNotEmpty() }
-        assertEquals(mine("清晨歌单")!!.songs, MusicPlayer.playlist.value)
-        assertEquals(6, MusicPlayer.currentIndex.value)
+        assertEquals(mine("夏天")!!.songs, MusicPlayer.playlist.value)
+        assertEquals(1, MusicPlayer.currentIndex.value)
         click("播放全部")
-        waitFor { MusicPlayer.currentSong?.name == "晨光" && MusicPlayer.currentIndex.value == 0 }
+        waitFor { MusicPlayer.currentSong?.name == "夏日的风" && MusicPlayer.currentIndex.value == 0 }
     }
 
     @Test

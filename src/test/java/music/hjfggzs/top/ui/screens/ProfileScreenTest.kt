@@ -33,9 +33,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** The 我的 tab as MainActivity shows it, against the stub server. A tall screen keeps every row composed. */
+/**
+ * The 我的 tab as MainActivity shows it, against the stub server. A tall screen keeps every row
+ * composed; the width stays the default, as a wider one freezes dialogs with text fields (Robolectric #8460).
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1800dp")
+@Config(qualifiers = "h1800dp")
 class ProfileScreenTest {
     @get:Rule(order = 0) val server = StubServerRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -43,7 +46,9 @@ class ProfileScreenTest {
     // Each test plays its own song, as MusicPlayer's queue outlives a test.
     private fun song(id: Long, name: String) = Song(rid = id, id = id, name = name, artist = "林夏")
 
-    private fun waitFor(timeout: Long = 10_000, condition: () -> Boolean) = rule.waitUntil(timeout, condition)
+    // Idling first runs what the app posted to the main looper (e.g. server replies).
+    private fun waitFor(timeout: Long = 10_000, condition: () -> Boolean) =
+        rule.waitUntil(timeout) { rule.waitForIdle(); condition() }
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun type(label: String, value: String) = rule.onNodeWithText(label).performTextInput(value)
@@ -74,6 +79,20 @@ class ProfileScreenTest {
         click("退出登录")
         waitFor { shown("未登录") }
         account("alice", "pw1", "登录")
+    }
+
+    @Test
+    fun changePasswordThenLogInWithTheNewOne() {
+        tab("我的")
+        account("fay", "old1", "注册")
+        click("修改密码")
+        type("原密码", "old1")
+        type("新密码", "new1")
+        click("确定")
+        toast("密码修改成功")
+        click("退出登录")
+        waitFor { shown("未登录") }
+        account("fay", "new1", "登录")
     }
 
     @Test

@@ -3,16 +3,15 @@ package music.hjfggzs.top.ui.screens
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
@@ -23,6 +22,7 @@ import music.hjfggzs.top.StubServerRule
 import music.hjfggzs.top.back
 import music.hjfggzs.top.data.SettingsManager
 import music.hjfggzs.top.data.local.PreferencesManager
+import music.hjfggzs.top.player.MusicPlayer
 import music.hjfggzs.top.resetPlayer
 import music.hjfggzs.top.shows
 import music.hjfggzs.top.until
@@ -49,6 +49,9 @@ class SearchScreenTest {
     private val playerVM get() = vm(PlayerViewModel::class.java)
     private val field get() = rule.onNode(hasSetTextAction())
     private fun click(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
+    // Rows of the result list only: a mini player left from another test may show the same names.
+    private fun row(text: String) = rule.onAllNodes(hasText(text) and hasAnyAncestor(hasScrollToIndexAction()))
+    private fun names() = searchVM.searchResults.value.map { it.name }
     private fun history() = PreferencesManager(rule.activity).getSearchHistory()
 
     private fun open() {
@@ -68,29 +71,28 @@ class SearchScreenTest {
     @Test fun typingSuggestsKeywordsAndASongThatPlays() {
         open()
         field.performTextInput("林")
-        rule.until { rule.shows("林夏") && rule.shows("晨光") }
-        click("林夏") // the suggestion, below the suggested song's row
-        rule.until { rule.shows("星河") }
+        rule.until { row("林夏").fetchSemanticsNodes().size == 2 } // the suggested song's row, then the suggestion
+        row("林夏").onLast().performClick()
+        rule.until { names() == listOf("晨光", "夏日的风", "星河") }
         assertEquals(listOf("林夏"), history())
         field.performTextClearance()
         field.performTextInput("林")
-        rule.until { rule.shows("晨光") && !rule.shows("星河") }
-        rule.onNodeWithText("晨光").performClick()
+        rule.until { searchVM.suggestSong.value?.name == "晨光" }
+        row("晨光")[0].performClick()
         rule.until { playerVM.currentSong.value?.name == "晨光" }
     }
 
     @Test fun songSearchFollowsTheSourceAndATapPlaysTheResultQueue() {
         open()
         search("林夏")
-        rule.until { rule.shows("星河") } // QQ
-        assertFalse(rule.shows("海边"))
+        rule.until { names() == listOf("晨光", "夏日的风", "星河") } // QQ
         click("酷我")
-        rule.until { searchVM.searchResults.value.map { it.name } == listOf("晨光", "夏日的风", "星河", "海边", "雨夜") }
+        rule.until { names() == listOf("晨光", "夏日的风", "星河", "海边", "雨夜") }
         click("网易")
-        rule.until { rule.shows("远方") && !rule.shows("晨光") }
-        click("雨夜")
-        rule.until { playerVM.currentSong.value?.name == "雨夜" }
-        assertEquals(listOf("海边", "雨夜", "远方", "夏日的风"), playerVM.playlist.value.map { it.name })
+        rule.until { names() == listOf("海边", "雨夜", "远方", "夏日的风") }
+        MusicPlayer.cyclePlayMode() // one song looping: the stub's short tone does not move on
+        row("雨夜")[0].performClick()
+        rule.until { playerVM.currentSong.value?.name == "雨夜" && playerVM.playlist.value.map { it.name } == names() }
         assertEquals(1, playerVM.currentIndex.value)
     }
 
@@ -98,24 +100,25 @@ class SearchScreenTest {
         open()
         search("夏")
         click("歌单")
-        rule.until { rule.shows("夏天") }
+        rule.until { row("夏天").fetchSemanticsNodes().isNotEmpty() }
         click("MV")
-        rule.until { rule.shows("星河 现场版") && rule.shows("海边 Live") }
-        click("星河 现场版")
+        rule.until { row("星河 现场版").fetchSemanticsNodes().isNotEmpty() }
+        row("星河 现场版")[0].performClick()
         rule.until { surfaces(rule.activity.window.decorView) == 1 } // detail loaded: its play_url plays
         rule.onNodeWithContentDescription("全屏").performClick()
         rule.until { !rule.shows("歌单") }
         rule.back()
-        rule.until { rule.shows("歌单") && rule.shows("关闭MV") }
+        rule.until { rule.shows("歌单") }
+        rule.onNodeWithContentDescription("关闭MV").assertExists()
     }
 
     @Test fun loadMoreByButtonOrByTheTrigger() {
-        SettingsManager(rule.activity).autoPagination = false
         open()
+        SettingsManager(rule.activity).autoPagination = false
         click("酷我")
         search("林夏")
         rule.until { searchVM.searchResults.value.size == 5 }
-        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("加载更多"))
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(5)
         click("加载更多")
         rule.until { searchVM.searchResults.value.size == 6 && !searchVM.hasMore.value }
 
@@ -136,12 +139,12 @@ class SearchScreenTest {
         field.performTextClearance()
         rule.until { rule.shows("搜索历史") }
         assertEquals(listOf("林夏", "晨光"), history())
-        click("晨光")
+        row("晨光")[0].performClick()
         rule.until { searchVM.query.value == "晨光" && searchVM.searchResults.value.isNotEmpty() }
         assertEquals(listOf("晨光", "林夏"), history())
         field.performTextClearance()
         rule.onNodeWithContentDescription("删除林夏").performClick()
-        rule.until { !rule.shows("林夏") }
+        rule.until { searchVM.searchHistory.value == listOf("晨光") && row("林夏").fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf("晨光"), history())
         click("清空")
         rule.until { !rule.shows("搜索历史") }

@@ -221,10 +221,11 @@ fun MainApp(
         val qualities          by playerVM.availableQualities.collectAsState()
         val currentQuality     by playerVM.currentQuality.collectAsState()
         val myPlaylists        by libraryVM.myPlaylists.collectAsState()
-        // 自定义背景图与模糊半径，MainApp 每次重组时从设置重新读取
+        // 自定义背景图与模糊半径：设置页改动后调用 onThemeChanged，这里随之从设置重新读取
+        var backgroundVersion  by remember { mutableIntStateOf(0) }
         val settingsManager    = remember { SettingsManager(ctx) }
-        val customBackgroundUri  = settingsManager.customBackgroundUri
-        val backgroundBlurRadius = settingsManager.backgroundBlurRadius
+        val customBackgroundUri  = remember(backgroundVersion) { settingsManager.customBackgroundUri }
+        val backgroundBlurRadius = remember(backgroundVersion) { settingsManager.backgroundBlurRadius }
 
         // 有可关闭的弹层或可返回的页面时拦截返回键
         // 先关闭打开的 Sheet / 播放器，再处理页面返回
@@ -304,7 +305,7 @@ fun MainApp(
                                         // currentScreen. During a transition the outgoing content
                                         // keeps rendering its own screen.
                                         MainAppScreenContent(
-                                                homeVM, playerVM, libraryVM, searchVM, userVM, onThemeChanged,
+                                                homeVM, playerVM, libraryVM, searchVM, userVM, { backgroundVersion++; onThemeChanged() },
                                                 isMVFullScreenState, screenBackStack, currentScreenState, isLoggedIn,
                                         )(this, screen)
                                 }
@@ -462,7 +463,17 @@ fun MainApp(
                                                                                 // below.
                                                                                 ctx.startActivity(Intent.createChooser(intent, "分享歌曲"))
                                                                         } catch (e: Exception) {
-                                                                                // 没有可处理分享的应用时不做处理
+                                                                                // Launched in the composition scope, so the call is
+                                                                                // cancelled if MainApp leaves composition.
+                                                                                scope.launch {
+                                                                                        musicRepository.reportFeatureCallback(
+                                                                                                "share_copy",
+                                                                                                "textServiceType",
+                                                                                                "textService",
+                                                                                                currentSong.id,
+                                                                                                0
+                                                                                        )
+                                                                                }
                                                                         }
                                                                 }
                                                         }

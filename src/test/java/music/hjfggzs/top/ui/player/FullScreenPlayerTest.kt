@@ -55,9 +55,9 @@ class FullScreenPlayerTest {
         // 单曲循环, so a tone that ends while the fake clock runs on restarts instead of moving on.
         rule.onNodeWithContentDescription("列表循环").performClick()
         // The mini player below has its own 播放/暂停; the full player is drawn last.
-        rule.onAllNodesWithContentDescription("播放").onLast().performClick()
+        rule.onAllNodesWithContentDescription("播放").onLast().performSemanticsAction(SemanticsActions.OnClick)
         rule.until { vm.isPlaying.value }
-        rule.onAllNodesWithContentDescription("暂停").onLast().performClick()
+        rule.onAllNodesWithContentDescription("暂停").onLast().performSemanticsAction(SemanticsActions.OnClick)
         rule.until { !vm.isPlaying.value }
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(2000f) }

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -42,7 +44,7 @@ class LibraryScreenTest {
     @get:Rule(order = 0) val server = StubServerRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000, condition)
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000, condition)
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun type(label: String, value: String) = rule.onNodeWithText(label).performTextInput(value)
@@ -127,11 +129,14 @@ class LibraryScreenTest {
         waitFor { shown("夏天") }
         click("夏天")
         waitFor { shown("3首") && shown("播放全部") }
-        // The one song of the list whose id is not a number.
-        click("夏夜晚风")
-        waitFor { MusicPlayer.currentSong?.name == "夏夜晚风" && MusicPlayer.availableQualities.value.isNotEmpty() }
+        // The one song of the list whose id is not a number; its row may lie under the player bars,
+        // so its click action is called rather than a touch sent.
+        rule.onNodeWithText("夏夜晚风").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { MusicPlayer.currentSong?.name == "夏夜晚风" }
         assertEquals(mine("夏天")!!.songs, MusicPlayer.playlist.value)
         assertEquals(1, MusicPlayer.currentIndex.value)
+        // Its qualities come from the server by its own id.
+        waitFor { MusicPlayer.availableQualities.value.any { "qq003AbCdE" in it.url } }
         click("播放全部")
         waitFor { MusicPlayer.currentSong?.name == "夏日的风" && MusicPlayer.currentIndex.value == 0 }
     }

@@ -17,14 +17,17 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import music.hjfggzs.top.MainActivity
 import music.hjfggzs.top.StubServerRule
+import music.hjfggzs.top.resetPlayer
 import music.hjfggzs.top.data.SettingsManager
 import music.hjfggzs.top.data.local.CacheManager
+import music.hjfggzs.top.data.local.LocalHistoryStore
 import music.hjfggzs.top.data.model.HistorySongData
 import music.hjfggzs.top.data.model.Song
 import music.hjfggzs.top.data.repository.UserRepository
 import music.hjfggzs.top.player.MusicPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowToast
 class ProfileScreenTest {
     @get:Rule(order = 0) val server = StubServerRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun tearDown() = resetPlayer()
 
     // Each test plays its own song, as MusicPlayer's queue outlives a test.
     private fun song(id: Long, name: String) = Song(rid = id, id = id, name = name, artist = "林夏")
@@ -158,6 +163,7 @@ class ProfileScreenTest {
     fun historyPlayRemoveAndClear() {
         tab("我的")
         account("erin", "pw", "注册")
+        LocalHistoryStore.clear() // plays of earlier tests on this device
         runBlocking {
             UserRepository().addHistory("song", 1004, HistorySongData(1004, "海边", "林夏"))
             UserRepository().addHistory("song", 1003, HistorySongData(1003, "星河", "林夏"))

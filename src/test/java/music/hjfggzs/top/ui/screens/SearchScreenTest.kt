@@ -92,7 +92,8 @@ class SearchScreenTest {
         rule.until { names() == listOf("海边", "雨夜", "远方", "夏日的风") }
         MusicPlayer.cyclePlayMode() // one song looping: the stub's short tone does not move on
         row("雨夜")[0].performClick()
-        rule.until { playerVM.currentSong.value?.name == "雨夜" && playerVM.playlist.value.map { it.name } == names() }
+        // Until the play is done (history added too), so that none of it runs into the next test.
+        rule.until { playerVM.currentSong.value?.name == "雨夜" && playerVM.playlist.value.map { it.name } == names() && !playerVM.isLoading.value }
         assertEquals(1, playerVM.currentIndex.value)
     }
 

@@ -21,6 +21,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import music.hjfggzs.top.MainActivity
 import music.hjfggzs.top.StubServerRule
+import music.hjfggzs.top.resetPlayer
 import music.hjfggzs.top.data.repository.PlaylistRepository
 import music.hjfggzs.top.data.repository.UserRepository
 import music.hjfggzs.top.player.MusicPlayer
@@ -28,6 +29,7 @@ import music.hjfggzs.top.viewmodel.LibraryViewModel
 import music.hjfggzs.top.viewmodel.UserViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +46,12 @@ class LibraryScreenTest {
     @get:Rule(order = 0) val server = StubServerRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000, condition)
+    @After fun tearDown() = resetPlayer()
+
+    // The main looper runs on as well, with its clock moved on (the import reloads after 500 ms).
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition()
+    }
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun type(label: String, value: String) = rule.onNodeWithText(label).performTextInput(value)
@@ -118,8 +125,7 @@ class LibraryScreenTest {
         click("导入酷我歌单")
         type("歌单链接", " https://www.kuwo.cn/playlist_detail/3003 ")
         click("导入")
-        // The view model reloads 500 ms after the import returns: the main looper's clock is moved on.
-        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shown("3首 · 夏日的风和海") }
+        waitFor { shown("3首 · 夏日的风和海") }
         assertEquals(listOf("夏日的风", "夏夜晚风", "海边"), mine("夏天")!!.songs.map { it.name })
     }
 
@@ -131,13 +137,14 @@ class LibraryScreenTest {
         waitFor { shown("3首") && shown("播放全部") }
         // The one song of the list whose id is not a number; its row may lie under the player bars,
         // so its click action is called rather than a touch sent.
+        MusicPlayer.cyclePlayMode() // one song looping: the stub's short tone does not move on
         rule.onNodeWithText("夏夜晚风").performSemanticsAction(SemanticsActions.OnClick)
         waitFor { MusicPlayer.currentSong?.name == "夏夜晚风" }
         assertEquals(mine("夏天")!!.songs, MusicPlayer.playlist.value)
         assertEquals(1, MusicPlayer.currentIndex.value)
         // Its qualities come from the server by its own id.
         waitFor { MusicPlayer.availableQualities.value.any { "qq003AbCdE" in it.url } }
-        click("播放全部")
+        rule.onNodeWithText("播放全部").performSemanticsAction(SemanticsActions.OnClick)
         waitFor { MusicPlayer.currentSong?.name == "夏日的风" && MusicPlayer.currentIndex.value == 0 }
     }
 

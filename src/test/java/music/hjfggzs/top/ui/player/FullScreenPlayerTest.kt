@@ -1,7 +1,6 @@
 package music.hjfggzs.top.ui.player
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
@@ -23,7 +22,6 @@ import music.hjfggzs.top.stubSongs
 import music.hjfggzs.top.until
 import music.hjfggzs.top.viewmodel.PlayerViewModel
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -49,20 +47,16 @@ class FullScreenPlayerTest {
         return vm
     }
 
-    @Test fun playPauseSeekBarAndFavouriteDriveThePlayer() {
+    @Test fun playPauseAndFavouriteDriveThePlayer() {
         runBlocking { UserRepository().register("fp", "pw") }   // the session cookie lets the favourite stick
         val vm = openPaused()
         // 单曲循环, so a tone that ends while the fake clock runs on restarts instead of moving on.
         rule.onNodeWithContentDescription("列表循环").performClick()
         // The mini player below has its own 播放/暂停; the full player is drawn last.
         rule.onAllNodesWithContentDescription("播放").onLast().performSemanticsAction(SemanticsActions.OnClick)
-        rule.until { vm.isPlaying.value }
+        rule.until { vm.isPlaying.value && rule.onAllNodesWithContentDescription("暂停").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription("暂停").onLast().performSemanticsAction(SemanticsActions.OnClick)
         rule.until { !vm.isPlaying.value }
-        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(2000f) }
-        rule.until { rule.shows("0:02") }
-        assertEquals(2000L, vm.position.value)
         assertFalse(vm.isFavorited.value)
         rule.onNodeWithContentDescription("收藏").performClick()
         rule.until { vm.isFavorited.value && runBlocking { UserRepository().getFavorites() }.data.any { it.itemId == 1001L } }

@@ -135,9 +135,9 @@ class LibraryScreenTest {
         waitFor { shown("夏天") }
         click("夏天")
         waitFor { shown("3首") && shown("播放全部") }
+        MusicPlayer.cyclePlayMode() // one song looping: the stub's short tone does not move on
         // The one song of the list whose id is not a number; its row may lie under the player bars,
         // so its click action is called rather than a touch sent.
-        MusicPlayer.cyclePlayMode() // one song looping: the stub's short tone does not move on
         rule.onNodeWithText("夏夜晚风").performSemanticsAction(SemanticsActions.OnClick)
         waitFor { MusicPlayer.currentSong?.name == "夏夜晚风" }
         assertEquals(mine("夏天")!!.songs, MusicPlayer.playlist.value)

@@ -2,6 +2,7 @@ package music.hjfggzs.top
 
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
@@ -22,6 +23,7 @@ import music.hjfggzs.top.player.NotificationReceiver
 import music.hjfggzs.top.viewmodel.PlayerViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -123,6 +125,13 @@ class MainAppTest {
         rule.onNodeWithContentDescription("列表循环").performClick()
         rule.onNodeWithContentDescription("单曲循环").assertExists()
         assertEquals(1, vm.playMode.value)
+    }
+
+    @Test fun aSongThatEndsHandsOverToTheNextOne() {
+        val vm = rule.startQueue(mode = 0)
+        val startedAt = SystemClock.uptimeMillis()
+        rule.until { vm.currentIndex.value == 1 && !vm.isLoading.value }
+        assertTrue(SystemClock.uptimeMillis() - startedAt >= 2_500) // the 3 s tone played out first
     }
 
     @Test fun notificationLyricsRequestOpensTheLyricsAndATapSeeks() {

@@ -17,6 +17,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import music.hjfggzs.top.data.SettingsManager
 import music.hjfggzs.top.data.model.Song
 import music.hjfggzs.top.player.MusicPlayer
 import music.hjfggzs.top.player.NotificationReceiver
@@ -26,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -173,5 +179,30 @@ class MainAppForceUpdateTest {
         rule.onNodeWithText("最新版本：1.2.0").assertExists()
         rule.back()
         rule.onNodeWithText("发现新版本").assertExists()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainAppRestoreTest {
+    @get:Rule(order = 0) val stub = StubServerRule()
+    // The queue, index and position a former run saved, with 启动时自动播放 off.
+    @get:Rule(order = 1) val saved = object : ExternalResource() {
+        override fun before() = SettingsManager(ApplicationProvider.getApplicationContext()).run {
+            lastPlaylistJson = Json.encodeToString(stubSongs)
+            lastPlayIndex = 1
+            lastPlayPosition = 1500
+            startupAutoPlay = false
+        }
+    }
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun tearDown() = resetPlayer()
+
+    @Test fun theLastQueueComesBackPausedAtItsPosition() {
+        rule.until { MusicPlayer.exoPlayer?.playbackState == Player.STATE_READY }
+        assertEquals(1, MusicPlayer.currentIndex.value)
+        assertEquals(1500L, MusicPlayer.exoPlayer?.currentPosition)
+        rule.onAllNodes(hasText("夏日的风") and hasClickAction()).onLast().assertExists()
+        rule.onNodeWithContentDescription("播放").assertExists()
     }
 }

@@ -93,7 +93,7 @@ LaunchedEffect(isLoggedIn) {
     libraryVM.refreshCachedSongs()
 }
 
-LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 80.dp)) {
+LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 140.dp)) {
     item {
         AccountHeader(
             user = user,

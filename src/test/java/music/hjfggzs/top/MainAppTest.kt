@@ -28,6 +28,7 @@ import music.hjfggzs.top.player.NotificationReceiver
 import music.hjfggzs.top.viewmodel.PlayerViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -76,8 +77,11 @@ fun AppRule.openFullPlayer() {
     until { onAllNodesWithContentDescription("播放队列").fetchSemanticsNodes().isNotEmpty() }
 }
 
+/** MusicPlayer outlives a test: its mode goes back to 列表循环 and its queue is emptied, so the next
+ * test's PlayerViewModel does not save or restore this one's queue. */
 fun resetPlayer() {
     while (MusicPlayer.playMode.value != 0) MusicPlayer.cyclePlayMode()
+    while (MusicPlayer.playlist.value.isNotEmpty()) MusicPlayer.removeFromPlaylist(0)
     MusicPlayer.release()
 }
 
@@ -203,6 +207,7 @@ class MainAppRestoreTest {
         assertEquals(1, MusicPlayer.currentIndex.value)
         assertEquals(1500L, MusicPlayer.exoPlayer?.currentPosition)
         rule.onAllNodes(hasText("夏日的风") and hasClickAction()).onLast().assertExists()
-        rule.onNodeWithContentDescription("播放").assertExists()
+        assertFalse(MusicPlayer.exoPlayer!!.playWhenReady)
+        rule.onAllNodesWithContentDescription("暂停").assertCountEquals(0)
     }
 }

@@ -130,6 +130,7 @@ class HomeViewModelRulesTest {
         failing = emptySet()
         vm.loadMVDetail(MVItem(artist = "a", searchPage = 1, index = 1))
         while (vm.mvDetail.value == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        failing = setOf("all") // no later detail can land while the rules below are checked
         vm.loadMVDetail(MVItem(artist = "b"))
         assertEquals("u-a", vm.mvDetail.value?.playUrl)
         settings.keepCache = false

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import music.hjfggzs.top.MainActivity
@@ -25,6 +26,8 @@ import music.hjfggzs.top.data.model.HistorySongData
 import music.hjfggzs.top.data.model.Song
 import music.hjfggzs.top.data.repository.UserRepository
 import music.hjfggzs.top.player.MusicPlayer
+import music.hjfggzs.top.viewmodel.LibraryViewModel
+import music.hjfggzs.top.viewmodel.PlayerViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -174,8 +177,13 @@ class ProfileScreenTest {
         click("星河")
         playing("星河")
         assertEquals(listOf("星河", "海边"), MusicPlayer.playlist.value.map { it.name })
-        // Lets the history reload that follows a tap run first.
+        // The play records 星河 anew on the server; the reload that follows the tap must land
+        // before the swipe, or its reply could bring back the row the swipe removed.
+        val vms = ViewModelProvider(rule.activity, ViewModelProvider.AndroidViewModelFactory.getInstance(rule.activity.application))
+        waitFor { !vms[PlayerViewModel::class.java].isLoading.value }
+        val before = vms[LibraryViewModel::class.java].history.value
         rule.mainClock.advanceTimeBy(1_000)
+        waitFor { vms[LibraryViewModel::class.java].history.value != before }
         rule.onNodeWithText("海边").performTouchInput { swipeLeft() }
         waitFor { !shown("海边") }
         click("清空")

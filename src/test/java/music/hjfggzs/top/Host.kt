@@ -1,18 +1,28 @@
 package music.hjfggzs.top
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import music.hjfggzs.top.viewmodel.online
 import org.junit.Rule
@@ -31,10 +41,11 @@ import kotlin.system.exitProcess
  * The start command's host: runs MainActivity under Robolectric, the app's Android host here, with
  * the stand-in music server of stubs/ reached through the JVM's proxy settings, and drives it with
  * commands read from the arguments (separated by ';') or from stdin, one a line:
- * tree | click TEXT | type TEXT | back | wait MS | shot FILE.png | quit
+ * tree | click TEXT [#N] | type [TEXT] [#N] | scroll TEXT | swipe TEXT [#N] | pick FILE | back | wait MS | shot FILE.png | quit
+ * (#N: the Nth match or field, from 1). -Dstub.latest=VERSION and -Dstub.force=true set the stub's update answer.
  */
 fun main(args: Array<String>) {
-    val stub = StubServer()
+    val stub = StubServer(System.getProperty("stub.latest") ?: "1.1.9", System.getProperty("stub.force") == "true")
     val port = stub.start(0)
     System.setProperty("http.proxyHost", "127.0.0.1")
     System.setProperty("http.proxyPort", port.toString())
@@ -63,17 +74,25 @@ class HostSession {
     @Test
     fun run() {
         pump(1500)
-        println("ready; commands: tree | click TEXT | type TEXT | back | wait MS | shot FILE.png | quit")
-        val commands = System.getProperty("host.commands")?.split(';')?.asSequence()
-            ?: generateSequence { readLine() }
+        println("ready; commands: tree | click TEXT [#N] | type [TEXT] [#N] | scroll TEXT | swipe TEXT [#N] | pick FILE | back | wait MS | shot FILE.png | quit")
+        val commands = (System.getProperty("host.commands")?.split(';')?.asSequence()
+            ?: generateSequence { readLine() }).map(String::trim)
         for (line in commands) {
-            val command = line.trim().substringBefore(' ')
-            val arg = line.trim().substringAfter(' ', "")
+            val command = line.substringBefore(' ')
+            val rest = line.substringAfter(' ', "")
+            // A trailing "#N" picks the Nth match or text field (from 1, in the order of `tree`); without it, the first.
+            val numbered = Regex("""(.*?)\s*#(\d+)""").matchEntire(rest)
+            val arg = numbered?.groupValues?.get(1) ?: rest
+            val n = numbered?.groupValues?.get(2)?.toInt()?.minus(1) ?: 0
+            val match = hasText(arg) or hasContentDescription(arg)
             try {
                 when (command) {
                     "tree" -> rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printNode(it, 0) }
-                    "click" -> rule.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true)[0].performClick()
-                    "type" -> rule.onAllNodes(hasSetTextAction())[0].performTextInput(arg)
+                    "click" -> nth(match, n).performClick()
+                    "type" -> nth(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText), n).performTextReplacement(arg)
+                    "scroll" -> scrollTo(match)
+                    "swipe" -> nth(match, n).performTouchInput { swipeLeft(centerX, centerX - 300.dp.toPx()) }
+                    "pick" -> pick(File(arg))
                     "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> pump(arg.toLongOrNull() ?: 1000)
                     "shot" -> screenshot(File(arg.ifBlank { "screen.png" }))
@@ -95,6 +114,37 @@ class HostSession {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             rule.waitForIdle()
+        }
+    }
+
+    /** The [n]th node (from 0) on screen that [matcher] finds. */
+    private fun nth(matcher: SemanticsMatcher, n: Int) = rule.onAllNodes(matcher, useUnmergedTree = true).also {
+        val count = it.fetchSemanticsNodes().size
+        check(n in 0 until count) { "${n + 1} asked, $count on screen" }
+    }[n]
+
+    /**
+     * Scrolls the first scrollable container that holds a node matching [match] until that node shows, then on to
+     * the container's top as far as it goes: the mini player and the navigation bar are drawn over its bottom.
+     */
+    private fun scrollTo(match: SemanticsMatcher) {
+        val lists = rule.onAllNodes(hasScrollAction())
+        var failure: Throwable = AssertionError("nothing on screen scrolls")
+        for (i in lists.fetchSemanticsNodes().indices) {
+            failure = runCatching {
+                val list = lists[i].performScrollToNode(match).fetchSemanticsNode()
+                val node = generateSequence(listOf(list)) { it.flatMap(SemanticsNode::children).ifEmpty { null } }.flatten().first(match::matches)
+                lists[i].performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, node.boundsInRoot.top - list.boundsInRoot.top) }
+            }.exceptionOrNull() ?: return
+        }
+        throw failure
+    }
+
+    /** Answers the app's pending pick (a started activity for result: the system picker) with [file]. */
+    private fun pick(file: File) {
+        rule.activityRule.scenario.onActivity { activity ->
+            val pending = shadowOf(activity).nextStartedActivityForResult ?: error("no pick is pending")
+            shadowOf(activity).receiveResult(pending.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.canonicalFile)))
         }
     }
 

@@ -9,6 +9,7 @@ import music.hjfggzs.top.data.local.CacheManager
 import music.hjfggzs.top.data.local.LocalHistoryStore
 import music.hjfggzs.top.data.model.Song
 import music.hjfggzs.top.player.MusicPlayer
+import music.hjfggzs.top.resetPlayer
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -57,6 +58,7 @@ class PlaybackAndLibraryTest {
         System.clearProperty("http.proxyHost")
         System.clearProperty("http.proxyPort")
         server.shutdown()
+        resetPlayer()
     }
 
     private fun waitFor(done: () -> Boolean) {

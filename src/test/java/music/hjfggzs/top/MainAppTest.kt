@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
@@ -56,6 +57,10 @@ fun AppRule.until(cond: () -> Boolean) = waitUntil(20_000) {
 
 fun AppRule.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
+/** The view model of class [c] that MainApp holds (viewModel() keys it on the activity). */
+fun <T : ViewModel> AppRule.vm(c: Class<T>) =
+    ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory.getInstance(activity.application))[c]
+
 fun AppRule.back() { runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }; waitForIdle() }
 
 /**
@@ -65,7 +70,7 @@ fun AppRule.back() { runOnUiThread { activity.onBackPressedDispatcher.onBackPres
  */
 fun AppRule.startQueue(mode: Int = 1, songs: List<Song> = stubSongs): PlayerViewModel {
     while (MusicPlayer.playMode.value != mode) MusicPlayer.cyclePlayMode()
-    val vm = ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory.getInstance(activity.application))[PlayerViewModel::class.java]
+    val vm = vm(PlayerViewModel::class.java)
     runOnUiThread { vm.playSong(songs[0], songs, 0) }
     until { vm.currentSong.value?.id == songs[0].id && !vm.isLoading.value }
     return vm

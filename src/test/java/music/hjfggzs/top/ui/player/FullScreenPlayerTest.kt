@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
-import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import music.hjfggzs.top.MainActivity
 import music.hjfggzs.top.StubServerRule
@@ -20,6 +19,7 @@ import music.hjfggzs.top.resetPlayer
 import music.hjfggzs.top.shows
 import music.hjfggzs.top.stubSongs
 import music.hjfggzs.top.until
+import music.hjfggzs.top.vm
 import music.hjfggzs.top.viewmodel.PlayerViewModel
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -40,7 +40,7 @@ class FullScreenPlayerTest {
 
     /** Loads the stub's queue paused (the tone would end within a few seconds) and opens the full player. */
     private fun openPaused(): PlayerViewModel {
-        val vm = ViewModelProvider(rule.activity, ViewModelProvider.AndroidViewModelFactory.getInstance(rule.activity.application))[PlayerViewModel::class.java]
+        val vm = rule.vm(PlayerViewModel::class.java)
         rule.runOnUiThread { vm.playSong(stubSongs[0], stubSongs, 0, shouldPlay = false) }
         rule.until { vm.currentSong.value?.id == 1001L && !vm.isLoading.value && vm.lyrics.value.isNotEmpty() }
         rule.openFullPlayer()

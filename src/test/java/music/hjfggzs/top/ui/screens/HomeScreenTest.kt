@@ -17,8 +17,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.core.view.children
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import music.hjfggzs.top.MainActivity
@@ -30,6 +28,7 @@ import music.hjfggzs.top.player.MusicPlayer
 import music.hjfggzs.top.resetPlayer
 import music.hjfggzs.top.shows
 import music.hjfggzs.top.until
+import music.hjfggzs.top.vm
 import music.hjfggzs.top.viewmodel.HomeViewModel
 import music.hjfggzs.top.viewmodel.LibraryViewModel
 import music.hjfggzs.top.viewmodel.PlayerViewModel
@@ -51,10 +50,8 @@ class HomeScreenTest {
     @get:Rule(order = 1) val network = object : ExternalResource() { override fun before() = online(ApplicationProvider.getApplicationContext()) }
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun <T : ViewModel> vm(c: Class<T>) =
-        ViewModelProvider(rule.activity, ViewModelProvider.AndroidViewModelFactory.getInstance(rule.activity.application))[c]
-    private val homeVM get() = vm(HomeViewModel::class.java)
-    private val playerVM get() = vm(PlayerViewModel::class.java)
+    private val homeVM get() = rule.vm(HomeViewModel::class.java)
+    private val playerVM get() = rule.vm(PlayerViewModel::class.java)
     private fun click(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
     // The three section chips in order: 推荐歌曲, 热门歌单, 热门MV.
     private fun showAll(section: Int) = rule.onAllNodes(hasText("▶") and hasClickAction() and hasAnySibling(hasText("推荐歌曲")))[section].performClick()
@@ -74,7 +71,7 @@ class HomeScreenTest {
         loaded()
         rule.onAllNodesWithContentDescription("收藏")[0].performClick() // 晨光, the first recommended song
         rule.until { rule.shows("晨光") && rule.onAllNodesWithContentDescription("取消收藏").fetchSemanticsNodes().size == 1 }
-        assertEquals(listOf(1001L), vm(LibraryViewModel::class.java).favorites.value.map { it.itemId })
+        assertEquals(listOf(1001L), rule.vm(LibraryViewModel::class.java).favorites.value.map { it.itemId })
         tapToPlay("星河")
         rule.until { playerVM.currentSong.value?.id == 1003L }
         assertEquals(12, playerVM.playlist.value.size)

@@ -13,12 +13,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import music.hjfggzs.top.MainActivity
 import music.hjfggzs.top.StubServerRule
 import music.hjfggzs.top.resetPlayer
+import music.hjfggzs.top.vm
 import music.hjfggzs.top.data.SettingsManager
 import music.hjfggzs.top.data.local.CacheManager
 import music.hjfggzs.top.data.local.LocalHistoryStore
@@ -179,11 +179,10 @@ class ProfileScreenTest {
         assertEquals(listOf("星河", "海边"), MusicPlayer.playlist.value.map { it.name })
         // The play records 星河 anew on the server; the reload that follows the tap must land
         // before the swipe, or its reply could bring back the row the swipe removed.
-        val vms = ViewModelProvider(rule.activity, ViewModelProvider.AndroidViewModelFactory.getInstance(rule.activity.application))
-        waitFor { !vms[PlayerViewModel::class.java].isLoading.value }
-        val before = vms[LibraryViewModel::class.java].history.value
+        waitFor { !rule.vm(PlayerViewModel::class.java).isLoading.value }
+        val before = rule.vm(LibraryViewModel::class.java).history.value
         rule.mainClock.advanceTimeBy(1_000)
-        waitFor { vms[LibraryViewModel::class.java].history.value != before }
+        waitFor { rule.vm(LibraryViewModel::class.java).history.value != before }
         rule.onNodeWithText("海边").performTouchInput { swipeLeft() }
         waitFor { !shown("海边") }
         click("清空")

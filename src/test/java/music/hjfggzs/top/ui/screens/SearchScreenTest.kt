@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.core.view.children
-import androidx.lifecycle.ViewModelProvider
 import music.hjfggzs.top.MainActivity
 import music.hjfggzs.top.StubServerRule
 import music.hjfggzs.top.back
@@ -26,6 +25,7 @@ import music.hjfggzs.top.player.MusicPlayer
 import music.hjfggzs.top.resetPlayer
 import music.hjfggzs.top.shows
 import music.hjfggzs.top.until
+import music.hjfggzs.top.vm
 import music.hjfggzs.top.viewmodel.PlayerViewModel
 import music.hjfggzs.top.viewmodel.SearchViewModel
 import org.junit.After
@@ -43,10 +43,8 @@ class SearchScreenTest {
     @get:Rule(order = 0) val stub = StubServerRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun <T : androidx.lifecycle.ViewModel> vm(c: Class<T>) =
-        ViewModelProvider(rule.activity, ViewModelProvider.AndroidViewModelFactory.getInstance(rule.activity.application))[c]
-    private val searchVM get() = vm(SearchViewModel::class.java)
-    private val playerVM get() = vm(PlayerViewModel::class.java)
+    private val searchVM get() = rule.vm(SearchViewModel::class.java)
+    private val playerVM get() = rule.vm(PlayerViewModel::class.java)
     private val field get() = rule.onNode(hasSetTextAction())
     private fun click(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
     // Rows of the result list only: a mini player left from another test may show the same names.

@@ -10,13 +10,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.core.view.WindowCompat
-import androidx.lifecycle.ViewModelProvider
 import music.hjfggzs.top.MainActivity
 import music.hjfggzs.top.StubServerRule
 import music.hjfggzs.top.data.local.CacheManager
 import music.hjfggzs.top.data.model.Song
 import music.hjfggzs.top.resetPlayer
 import music.hjfggzs.top.until
+import music.hjfggzs.top.vm
 import music.hjfggzs.top.viewmodel.PlayerViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,8 +49,7 @@ class SettingsTest {
     }
 
     private fun play(id: Long, name: String): PlayerViewModel {
-        val a = rule.activity
-        val vm = ViewModelProvider(a, ViewModelProvider.AndroidViewModelFactory.getInstance(a.application))[PlayerViewModel::class.java]
+        val vm = rule.vm(PlayerViewModel::class.java)
         rule.runOnUiThread { vm.playSong(Song(rid = id, id = id, name = name, artist = "林夏")) }
         rule.until { vm.currentSong.value?.id == id && !vm.isLoading.value }
         return vm

@@ -1,6 +1,9 @@
 package music.hjfggzs.top
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -30,8 +33,13 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.util.ReflectionHelpers
 import stubs.StubServer
 import java.io.File
 import java.time.Duration
@@ -41,8 +49,10 @@ import kotlin.system.exitProcess
  * The start command's host: runs MainActivity under Robolectric, the app's Android host here, with
  * the stand-in music server of stubs/ reached through the JVM's proxy settings, and drives it with
  * commands read from the arguments (separated by ';') or from stdin, one a line:
- * tree | click TEXT [#N] | type [TEXT] [#N] | scroll TEXT | swipe TEXT [#N] | pick FILE | back | wait MS | shot FILE.png | quit
- * (#N: the Nth match or field, from 1). -Dstub.latest=VERSION and -Dstub.force=true set the stub's update answer.
+ * tree | click TEXT [#N] | type [TEXT] [#N] | scroll TEXT | swipe TEXT [#N] | pick FILE | notification [TITLE] | back |
+ * wait MS | shot FILE.png | quit (#N: the Nth match or field, from 1). -Dstub.latest=VERSION and -Dstub.force=true set
+ * the stub's update answer. As a device does, it runs the services the app starts, and after each command it prints
+ * the toasts shown (`toast: TEXT`) and the other apps' activities started (`opens: ACTION ...`).
  */
 fun main(args: Array<String>) {
     val stub = StubServer(System.getProperty("stub.latest") ?: "1.1.9", System.getProperty("stub.force") == "true")
@@ -71,10 +81,18 @@ class HostSession {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private var toastsShown = 0
+    private var pendingPick: ShadowActivity.IntentForResult? = null
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var serviceStarts = 0
+
     @Test
     fun run() {
+        LocalDocumentsProvider.register()
         pump(1500)
-        println("ready; commands: tree | click TEXT [#N] | type [TEXT] [#N] | scroll TEXT | swipe TEXT [#N] | pick FILE | back | wait MS | shot FILE.png | quit")
+        report()
+        println("ready; commands: tree | click TEXT [#N] | type [TEXT] [#N] | scroll TEXT | swipe TEXT [#N] | pick FILE | notification [TITLE] | back | wait MS | shot FILE.png | quit")
         val commands = (System.getProperty("host.commands")?.split(';')?.asSequence()
             ?: generateSequence { readLine() }).map(String::trim)
         for (line in commands) {
@@ -93,6 +111,7 @@ class HostSession {
                     "scroll" -> scrollTo(match)
                     "swipe" -> nth(match, n).performTouchInput { swipeLeft(centerX, centerX - 300.dp.toPx()) }
                     "pick" -> pick(File(arg))
+                    "notification" -> notification(arg)
                     "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> pump(arg.toLongOrNull() ?: 1000)
                     "shot" -> screenshot(File(arg.ifBlank { "screen.png" }))
@@ -105,6 +124,7 @@ class HostSession {
             } catch (e: Throwable) {
                 println("error: $line: ${e.message?.lineSequence()?.firstOrNull()}")
             }
+            report()
         }
     }
 
@@ -114,6 +134,54 @@ class HostSession {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             rule.waitForIdle()
+            runServices()
+        }
+    }
+
+    /** Creates and starts each service that the app starts, and destroys each that it stops, as the system does. */
+    private fun runServices() {
+        generateSequence { shadowOf(app).nextStoppedService }.forEach { services.remove(it.component?.className)?.destroy() }
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            val name = intent.component?.className ?: return@forEach
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create() }
+                .withIntent(intent).startCommand(0, ++serviceStarts)
+        }
+    }
+
+    /**
+     * Prints what shows outside the app's window since the last command: each toast, and each activity of another
+     * app that the app started. A started pick (for a result) waits for `pick` instead.
+     */
+    private fun report() {
+        val toasts = shadowOf(app).shownToasts
+        toasts.drop(toastsShown).forEach { println("toast: " + ReflectionHelpers.getField<String>(Shadow.extract(it), "text")) }
+        toastsShown = toasts.size
+        val started = generateSequence { shadowOf(rule.activity).nextStartedActivityForResult }.toList().asReversed()
+        for (start in started) when {
+            start.requestCode >= 0 -> pendingPick = start
+            start.intent.component?.packageName != app.packageName -> println("opens: " + describe(start.intent))
+        }
+    }
+
+    /** ACTION [type] [data] ["text"] [the intent it wraps], e.g. CHOOSER SEND text/plain "…" for a share. */
+    private fun describe(intent: Intent): String = listOfNotNull(
+        intent.action?.substringAfterLast('.'), intent.type, intent.dataString,
+        intent.getStringExtra(Intent.EXTRA_TEXT)?.let { "\"" + it.replace("\n", "\\n") + "\"" },
+        intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let(::describe),
+    ).joinToString(" ")
+
+    /** Prints the app's posted notifications, or presses the button [title] of one by sending its PendingIntent. */
+    private fun notification(title: String) {
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        if (title.isEmpty()) {
+            if (posted.isEmpty()) println("notification: none")
+            posted.forEach { n ->
+                println("notification: " + listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).joinToString(" · ") { n.extras.getCharSequence(it) ?: "" } +
+                    n.actions.orEmpty().joinToString("") { " [${it.title}]" })
+            }
+        } else {
+            val button = posted.flatMap { it.actions.orEmpty().asList() }.firstOrNull { it.title.toString() == title }
+            (button ?: error("no notification button $title")).actionIntent.send()
         }
     }
 
@@ -140,12 +208,17 @@ class HostSession {
         throw failure
     }
 
-    /** Answers the app's pending pick (a started activity for result: the system picker) with [file]. */
+    /**
+     * Answers the app's pending pick (a started activity for result: the system picker) with [file]: a folder pick
+     * (OpenDocumentTree) with the folder's tree in LocalDocumentsProvider, as a device's picker returns, others with a
+     * file: URI.
+     */
     private fun pick(file: File) {
-        rule.activityRule.scenario.onActivity { activity ->
-            val pending = shadowOf(activity).nextStartedActivityForResult ?: error("no pick is pending")
-            shadowOf(activity).receiveResult(pending.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.canonicalFile)))
-        }
+        val pending = pendingPick ?: error("no pick is pending")
+        val uri = if (pending.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) LocalDocumentsProvider.treeUri(file)
+            else Uri.fromFile(file.canonicalFile)
+        pendingPick = null
+        rule.activityRule.scenario.onActivity { shadowOf(it).receiveResult(pending.intent, Activity.RESULT_OK, Intent().setData(uri)) }
     }
 
     private fun printNode(node: SemanticsNode, depth: Int) {

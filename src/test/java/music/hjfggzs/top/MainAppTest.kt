@@ -6,16 +6,19 @@ import android.os.SystemClock
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
@@ -62,6 +65,15 @@ fun <T : ViewModel> AppRule.vm(c: Class<T>) =
     ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory.getInstance(activity.application))[c]
 
 fun AppRule.back() { runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }; waitForIdle() }
+
+/** Goes to the 我的 tab, scrolls its list down to the settings and opens one entry. */
+fun AppRule.openSetting(entry: String) {
+    onAllNodes(hasText("我的") and isSelectable()).onLast().performClick()
+    waitForIdle()
+    onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(entry))
+    onNodeWithText(entry).performClick()
+    waitForIdle()
+}
 
 /**
  * Plays the stub songs through the PlayerViewModel MainApp holds (viewModel() keys it on the

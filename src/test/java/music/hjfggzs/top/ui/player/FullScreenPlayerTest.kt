@@ -1,6 +1,10 @@
 package music.hjfggzs.top.ui.player
 
+import android.app.DownloadManager
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
@@ -13,21 +17,30 @@ import androidx.compose.ui.test.swipeRight
 import kotlinx.coroutines.runBlocking
 import music.hjfggzs.top.MainActivity
 import music.hjfggzs.top.StubServerRule
+import music.hjfggzs.top.back
+import music.hjfggzs.top.data.repository.PlaylistRepository
 import music.hjfggzs.top.data.repository.UserRepository
 import music.hjfggzs.top.openFullPlayer
+import music.hjfggzs.top.openSetting
 import music.hjfggzs.top.resetPlayer
 import music.hjfggzs.top.shows
 import music.hjfggzs.top.stubSongs
 import music.hjfggzs.top.until
 import music.hjfggzs.top.vm
+import music.hjfggzs.top.viewmodel.LibraryViewModel
 import music.hjfggzs.top.viewmodel.PlayerViewModel
+import music.hjfggzs.top.viewmodel.UserViewModel
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** The full player as MainApp opens it from the mini player, against the stub server (晨光 first, 3 s long). A phone-sized screen leaves the pager room. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,5 +87,56 @@ class FullScreenPlayerTest {
         rule.until { !rule.shows("晨光正在路上") }
         rule.onNodeWithContentDescription("歌词").performClick()
         rule.until { rule.shows("晨光正在路上") }
+    }
+
+    @Test fun downloadIsNamedByTheNamingSettingFromTheButtonAndFromMore() {
+        val vm = openPaused()
+        val downloads = shadowOf(rule.activity.getSystemService(DownloadManager::class.java))
+        fun pickLossless(name: String) {
+            rule.until { rule.shows("选择下载音质") }
+            rule.onAllNodes(hasText("无损音质") and hasClickAction()).onLast().performClick()
+            val request = shadowOf(downloads.getRequest(downloads.requestCount - 1L))
+            assertEquals(name, request.title)
+            assertEquals(vm.availableQualities.value.first { it.ts == "无损音质" }.url, request.uri.toString())
+            assertEquals("已开始下载：$name", ShadowToast.getTextOfLatestToast())
+        }
+        rule.onNodeWithContentDescription("下载").performClick()
+        pickLossless("林夏-晨光")
+        rule.back()
+        rule.openSetting("下载设置")
+        rule.onNodeWithText("文件命名").performClick()
+        rule.onNodeWithText("歌名 - 歌手").performClick()
+        rule.openFullPlayer()
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("下载歌曲").performClick()
+        pickLossless("晨光-林夏")
+        assertEquals(2, downloads.requestCount)
+    }
+
+    @Test fun addToPlaylistPutsThePlayingSongInMyPlaylist() {
+        runBlocking { UserRepository().register("pl", "pw"); PlaylistRepository().createPlaylist("通勤", "路上听") }
+        val user = rule.vm(UserViewModel::class.java).apply { login("pl", "pw") }
+        rule.until { user.isLoggedIn.value }
+        openPaused()
+        rule.onNodeWithContentDescription("添加到歌单").performClick()
+        rule.until { rule.shows("通勤") }
+        rule.onNodeWithText("通勤").performClick()
+        val library = rule.vm(LibraryViewModel::class.java)
+        rule.until { library.myPlaylists.value.single().songs.map { it.id } == listOf(1001L) }
+        rule.back()
+        rule.onNodeWithText("歌单").performClick()
+        rule.until { rule.shows("1首 · 路上听") }
+    }
+
+    @Test fun shareFromMoreOffersTheSongAsText() {
+        openPaused()
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("分享").performClick()
+        val chooser = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(listOf(Intent.ACTION_SEND, "text/plain"), listOf(send.action, send.type))
+        val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, "晨光" in text && "林夏" in text)
     }
 }

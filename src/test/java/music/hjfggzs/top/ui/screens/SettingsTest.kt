@@ -1,19 +1,14 @@
 package music.hjfggzs.top.ui.screens
 
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.core.view.WindowCompat
 import music.hjfggzs.top.MainActivity
 import music.hjfggzs.top.StubServerRule
 import music.hjfggzs.top.data.local.CacheManager
 import music.hjfggzs.top.data.model.Song
+import music.hjfggzs.top.openSetting
 import music.hjfggzs.top.resetPlayer
 import music.hjfggzs.top.until
 import music.hjfggzs.top.vm
@@ -40,14 +35,6 @@ class SettingsTest {
 
     private fun click(text: String) { rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
 
-    /** Goes to the 我的 tab, scrolls its list down to the settings and opens one entry. */
-    private fun open(entry: String) {
-        rule.onAllNodes(hasText("我的") and isSelectable()).onLast().performClick()
-        rule.waitForIdle()
-        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(entry))
-        click(entry)
-    }
-
     private fun play(id: Long, name: String): PlayerViewModel {
         val vm = rule.vm(PlayerViewModel::class.java)
         rule.runOnUiThread { vm.playSong(Song(rid = id, id = id, name = name, artist = "林夏")) }
@@ -60,7 +47,7 @@ class SettingsTest {
         .isAppearanceLightStatusBars
 
     @Test fun themeModeSwitchesTheAppBetweenDarkAndLightColours() {
-        open("外观")
+        rule.openSetting("外观")
         click("主题模式")
         click("深色")
         rule.until { !lightColours() }
@@ -70,7 +57,7 @@ class SettingsTest {
     }
 
     @Test fun defaultQualityPicksTheNextPlaysQuality() {
-        open("播放设置")
+        rule.openSetting("播放设置")
         click("默认音质")
         click("无损 FLAC")
         assertEquals("flac", play(1003, "星河").currentQuality.value?.type)
@@ -80,7 +67,7 @@ class SettingsTest {
     }
 
     @Test fun keepCacheStoresPlayedAudioOnlyWhileOn() {
-        open("实验性功能")
+        rule.openSetting("实验性功能")
         click("保持缓存")
         play(1002, "夏日的风")
         assertEquals(1, CacheManager.getCacheStats().audioCount)

@@ -133,7 +133,7 @@ LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bot
     ) { CachedSongsItemContent(cachedSongs, libraryVM, playerVM, cachedSongsState)(this, it) }
 
     item { Spacer(Modifier.height(12.dp)) }
-    item { ProfileSettings(playerVM, onThemeChanged) }
+    item { ProfileSettings(playerVM, onThemeChanged, libraryVM::refreshCachedSongs) }
 }
 
 if (showLogin) {

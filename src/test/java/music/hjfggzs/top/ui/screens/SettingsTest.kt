@@ -1,25 +1,41 @@
 package music.hjfggzs.top.ui.screens
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.core.view.WindowCompat
 import music.hjfggzs.top.MainActivity
 import music.hjfggzs.top.StubServerRule
+import music.hjfggzs.top.data.SettingsManager
 import music.hjfggzs.top.data.local.CacheManager
 import music.hjfggzs.top.data.model.Song
 import music.hjfggzs.top.openSetting
 import music.hjfggzs.top.resetPlayer
+import music.hjfggzs.top.shows
 import music.hjfggzs.top.until
 import music.hjfggzs.top.vm
 import music.hjfggzs.top.viewmodel.PlayerViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.Media
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * The settings below the 我的 tab as MainActivity shows them, against the stub server. A tall screen
@@ -34,6 +50,7 @@ class SettingsTest {
     @After fun tearDown() = resetPlayer()
 
     private fun click(text: String) { rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
+
 
     private fun play(id: Long, name: String): PlayerViewModel {
         val vm = rule.vm(PlayerViewModel::class.java)
@@ -74,5 +91,49 @@ class SettingsTest {
         click("保持缓存")
         play(1003, "星河")
         assertEquals(1, CacheManager.getCacheStats().audioCount)
+    }
+
+    @Test fun saveLogsWritesTheDaysFileOnlyWhileOn() {
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        val log = File(File(rule.activity.getExternalFilesDir(null), "logs"), "log_$day.txt")
+        rule.openSetting("实验性功能")
+        click("保存日志")
+        assertTrue(log.exists())
+        val atStart = log.length()
+        play(1002, "夏日的风")
+        assertTrue(log.length() > atStart)
+        click("保存日志")
+        val atOff = log.length()
+        play(1003, "星河")
+        assertEquals(atOff, log.length())
+    }
+
+    @Test fun customBackgroundStoresThePickedImageUntilReset() {
+        val image = Uri.fromFile(File(rule.activity.cacheDir, "bg.png").apply { writeBytes(Media.png("bg")) })
+        rule.openSetting("外观")
+        click("自定义背景")
+        click("选择图片")
+        val activity = shadowOf(rule.activity)
+        val request = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(image))
+        rule.until { rule.shows("已设置") }
+        assertEquals(image.toString(), SettingsManager(rule.activity).customBackgroundUri)
+        click("恢复默认")
+        rule.until { rule.shows("未设置") }
+        assertEquals("", SettingsManager(rule.activity).customBackgroundUri)
+    }
+
+    @Test fun clearCacheEmptiesTheFiguresAndTheCachedSongs() {
+        SettingsManager(rule.activity).keepCache = true
+        CacheManager.saveAudioMetadata(1005, Song(rid = 1005, id = 1005, name = "雨夜", artist = "林夏"))
+        CacheManager.saveAudioFile(1005, "mp3", ByteArray(1_100_000))
+        rule.openSetting("实验性功能")
+        rule.onNodeWithText("音频 1 首 · 1.0 MB", substring = true).assertExists()
+        click("清除缓存")
+        rule.onNodeWithText("音频 0 首 · 0.0 MB", substring = true).assertExists()
+        rule.onNodeWithText("缓存占用 0.0 MB").assertExists()
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("已缓存歌曲"))
+        rule.until { rule.shows("暂无缓存歌曲") }
     }
 }

@@ -1,6 +1,8 @@
 package music.hjfggzs.top
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.assertCountEquals
@@ -63,6 +65,13 @@ fun AppRule.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes()
 /** The view model of class [c] that MainApp holds (viewModel() keys it on the activity). */
 fun <T : ViewModel> AppRule.vm(c: Class<T>) =
     ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory.getInstance(activity.application))[c]
+
+/** Answers the pick that the app started last (a system picker, for a result) with [uri]; gives the pick's intent. */
+fun AppRule.answerPick(uri: Uri): Intent {
+    val pick = shadowOf(activity).nextStartedActivityForResult
+    shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+    return pick.intent
+}
 
 fun AppRule.back() { runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }; waitForIdle() }
 

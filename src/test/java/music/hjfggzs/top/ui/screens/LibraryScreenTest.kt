@@ -1,7 +1,5 @@
 package music.hjfggzs.top.ui.screens
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
@@ -21,6 +19,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import music.hjfggzs.top.MainActivity
 import music.hjfggzs.top.StubServerRule
+import music.hjfggzs.top.answerPick
 import music.hjfggzs.top.resetPlayer
 import music.hjfggzs.top.data.repository.PlaylistRepository
 import music.hjfggzs.top.data.repository.UserRepository
@@ -79,9 +78,7 @@ class LibraryScreenTest {
         val image = File(rule.activity.cacheDir, "cover.png").apply { writeBytes(Media.png("picked")) }
         rule.onAllNodesWithText("+ 新建歌单")[0].performClick()
         click("选择封面")
-        val activity = shadowOf(rule.activity)
-        val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        rule.answerPick(Uri.fromFile(image))
         type("名称", "有封面")
         click("保存")
         waitFor { shown("有封面") }

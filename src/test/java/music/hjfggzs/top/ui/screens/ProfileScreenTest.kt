@@ -1,6 +1,5 @@
 package music.hjfggzs.top.ui.screens
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,6 +16,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import music.hjfggzs.top.MainActivity
 import music.hjfggzs.top.StubServerRule
+import music.hjfggzs.top.answerPick
 import music.hjfggzs.top.resetPlayer
 import music.hjfggzs.top.vm
 import music.hjfggzs.top.data.SettingsManager
@@ -35,7 +35,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -137,10 +136,7 @@ class ProfileScreenTest {
         val image = File(rule.activity.cacheDir, "avatar.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         click("编辑资料")
         click("更换头像")
-        val activity = shadowOf(rule.activity)
-        val request = activity.nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        assertEquals(Intent.ACTION_GET_CONTENT, rule.answerPick(Uri.fromFile(image)).action)
         rule.onNodeWithText("昵称").performTextReplacement("小卡")
         click("保存")
         toast("更新成功")

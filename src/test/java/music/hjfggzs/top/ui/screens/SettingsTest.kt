@@ -1,6 +1,5 @@
 package music.hjfggzs.top.ui.screens
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -11,8 +10,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.core.view.WindowCompat
+import music.hjfggzs.top.LocalDocumentsProvider
 import music.hjfggzs.top.MainActivity
 import music.hjfggzs.top.StubServerRule
+import music.hjfggzs.top.answerPick
 import music.hjfggzs.top.data.SettingsManager
 import music.hjfggzs.top.data.local.CacheManager
 import music.hjfggzs.top.data.model.Song
@@ -29,7 +30,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.Media
 import java.io.File
@@ -50,7 +50,6 @@ class SettingsTest {
     @After fun tearDown() = resetPlayer()
 
     private fun click(text: String) { rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
-
 
     private fun play(id: Long, name: String): PlayerViewModel {
         val vm = rule.vm(PlayerViewModel::class.java)
@@ -106,6 +105,17 @@ class SettingsTest {
         val atOff = log.length()
         play(1003, "星河")
         assertEquals(atOff, log.length())
+        // On again, into a folder picked as 日志目录: a document tree, as a device's folder picker gives.
+        click("保存日志")
+        LocalDocumentsProvider.register()
+        val folder = File(rule.activity.cacheDir, "picked").apply { mkdirs() }
+        click("日志目录")
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, rule.answerPick(LocalDocumentsProvider.treeUri(folder)).action)
+        val picked = File(folder, log.name)
+        assertTrue(picked.exists())
+        val atPick = picked.length()
+        play(1001, "晨光")
+        assertTrue(picked.length() > atPick)
     }
 
     @Test fun customBackgroundStoresThePickedImageUntilReset() {
@@ -113,10 +123,7 @@ class SettingsTest {
         rule.openSetting("外观")
         click("自定义背景")
         click("选择图片")
-        val activity = shadowOf(rule.activity)
-        val request = activity.nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(image))
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, rule.answerPick(image).action)
         rule.until { rule.shows("已设置") }
         assertEquals(image.toString(), SettingsManager(rule.activity).customBackgroundUri)
         click("恢复默认")

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -21,6 +20,7 @@ import music.hjfggzs.top.MainActivity
 import music.hjfggzs.top.StubServerRule
 import music.hjfggzs.top.answerPick
 import music.hjfggzs.top.resetPlayer
+import music.hjfggzs.top.vm
 import music.hjfggzs.top.data.repository.PlaylistRepository
 import music.hjfggzs.top.data.repository.UserRepository
 import music.hjfggzs.top.player.MusicPlayer
@@ -54,13 +54,13 @@ class LibraryScreenTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun type(label: String, value: String) = rule.onNodeWithText(label).performTextInput(value)
-    private fun library() = ViewModelProvider(rule.activity)[LibraryViewModel::class.java]
+    private fun library() = rule.vm(LibraryViewModel::class.java)
     private fun mine(name: String) = library().myPlaylists.value.firstOrNull { it.name == name }
 
     /** Registers through the repository (its playlists made by [seed]), then logs in as the app does. */
     private fun signIn(name: String, seed: suspend () -> Unit = {}) {
         runBlocking { UserRepository().register(name, "pw"); seed() }
-        ViewModelProvider(rule.activity)[UserViewModel::class.java].login(name, "pw")
+        rule.vm(UserViewModel::class.java).login(name, "pw")
         click("歌单")
         waitFor { shown("我创建的歌单") }
     }

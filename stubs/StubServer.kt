@@ -167,10 +167,10 @@ class StubServer(val latestVersion: String = "1.1.9", val forceUpdate: Boolean =
                     if (acc == null) fail(404, "该邮箱未绑定账号") else { newCode(email); ok("验证码已发送（本地服务不发邮件，验证码见控制台）") }
                 }
                 "reset_password_with_code" -> {
-                    // The app sends only the code and the new password, so the code finds the account.
-                    val target = codes.entries.firstOrNull { it.value == body.s("code") }?.key
-                    val acc = target?.let { t -> users.values.firstOrNull { it.email == t } ?: users[t] }
-                    if (acc == null) fail(400, "验证码错误") else {
+                    // The email finds the account; the code must be the last one sent to it.
+                    val email = body.s("email")
+                    val acc = users.values.firstOrNull { it.email == email } ?: users[email]
+                    if (acc == null || codes[email] != body.s("code")) fail(400, "验证码错误") else {
                         acc.password = body.s("new_password"); ok("密码已重置")
                     }
                 }

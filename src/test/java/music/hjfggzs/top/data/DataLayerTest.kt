@@ -8,6 +8,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import music.hjfggzs.top.data.api.ApiClient
 import music.hjfggzs.top.data.local.CacheManager
+import music.hjfggzs.top.data.local.PersistentCookieJar
 import music.hjfggzs.top.data.model.Song
 import music.hjfggzs.top.data.model.SongIdRegistry
 import music.hjfggzs.top.data.model.SongQuality
@@ -15,6 +16,8 @@ import music.hjfggzs.top.data.model.songIdForApi
 import music.hjfggzs.top.data.repository.MusicRepository
 import music.hjfggzs.top.data.repository.PlaylistRepository
 import music.hjfggzs.top.data.repository.UserRepository
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -78,6 +81,33 @@ class DataLayerTest {
         assertEquals("feiniao_session=abc", last("logout").getHeader("Cookie"))
         repo.getUser()
         assertNull(last("user").getHeader("Cookie"))
+    }
+
+    @Test
+    fun cookieJarKeepsOneSessionPerHostAcrossRestartsAndConcurrentCalls() {
+        val url = "http://www.music.example/".toHttpUrl()
+        fun session(value: String, attrs: String = "") = listOf(Cookie.parse(url, "feiniao_session=$value; Domain=music.example$attrs")!!)
+        PersistentCookieJar(app).saveFromResponse(url, session("old"))
+        val restarted = PersistentCookieJar(app) // a new start, then the server sends the cookie anew
+        restarted.saveFromResponse(url, session("new"))
+        assertEquals(listOf("new"), restarted.loadForRequest(url).map { it.value })
+        // A logout that sends the cookie expired removes it.
+        restarted.saveFromResponse(url, session("", "; Max-Age=0"))
+        assertTrue(restarted.loadForRequest(url).isEmpty())
+
+        val failures = java.util.concurrent.atomic.AtomicInteger()
+        (1..8).map { t ->
+            Thread {
+                repeat(300) { i ->
+                    try {
+                        restarted.saveFromResponse(url, session("$t-$i"))
+                        restarted.loadForRequest(url)
+                    } catch (e: Exception) { failures.incrementAndGet() }
+                }
+            }.apply { start() }
+        }.forEach { it.join() }
+        assertEquals(0, failures.get())
+        assertEquals(1, restarted.loadForRequest(url).size)
     }
 
     @Test

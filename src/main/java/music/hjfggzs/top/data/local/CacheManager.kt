@@ -173,25 +173,27 @@ object CacheManager {
     @Serializable
     data class PlaylistDetailCache(
         val info: PlaylistDetailInfo,
-        val songs: List<Song>
+        val songs: List<Song>,
+        // The last page that songs holds, so paging goes on after it.
+        val page: Int = 1
     )
 
-    fun savePlaylistDetail(pid: String, info: PlaylistDetailInfo, songs: List<Song>) {
+    fun savePlaylistDetail(pid: String, info: PlaylistDetailInfo, songs: List<Song>, page: Int = 1) {
         if (!ensureCacheDir()) return
         try {
             File(cacheDir, "playlist_detail_$pid.json").writeText(
-                json.encodeToString(PlaylistDetailCache(info, songs))
+                json.encodeToString(PlaylistDetailCache(info, songs, page))
             )
         } catch (e: Exception) { }
     }
 
-    fun loadPlaylistDetail(pid: String): Pair<PlaylistDetailInfo, List<Song>>? {
+    fun loadPlaylistDetail(pid: String): Triple<PlaylistDetailInfo, List<Song>, Int>? {
         if (!cacheEnabled()) return null
         return try {
             val file = File(cacheDir, "playlist_detail_$pid.json")
             if (file.exists()) {
                 val cache = json.decodeFromString<PlaylistDetailCache>(file.readText())
-                Pair(cache.info, cache.songs)
+                Triple(cache.info, cache.songs, cache.page)
             } else null
         } catch (e: Exception) { null }
     }
@@ -221,7 +223,8 @@ object CacheManager {
         return try {
             val key = "search_${toFileSafeName(query)}.json"
             val file = File(cacheDir, key)
-            if (file.exists()) json.decodeFromString<SearchCache>(file.readText()) else null
+            // Another query may share the file name (see toFileSafeName); its results are not these.
+            if (file.exists()) json.decodeFromString<SearchCache>(file.readText()).takeIf { it.query == query } else null
         } catch (e: Exception) { null }
     }
 
@@ -296,12 +299,14 @@ object CacheManager {
     /** 清除数据缓存（歌单、详情、搜索结果等） */
     fun clearDataCache() {
         try {
-            // favorites.json, history.json and my_playlists.json also live in cacheDir, so this
-            // deletes them along with clearAll.
-            cacheDir.listFiles()?.filter { !it.name.startsWith("lyrics_") }?.forEach { it.delete() }
+            // favorites.json, history.json and my_playlists.json also live in cacheDir; they are the
+            // user's own lists, not cached data, so they stay.
+            cacheDir.listFiles()?.filter { !it.name.startsWith("lyrics_") && it.name !in userDataFiles }?.forEach { it.delete() }
             LogManager.logSync("CacheManager", "clearDataCache done")
         } catch (e: Exception) { LogManager.logSync("CacheManager", "clearDataCache error: ${e.message}", "E") }
     }
+
+    private val userDataFiles = setOf("favorites.json", "history.json", "my_playlists.json")
 
     /** 清除推荐歌曲缓存 */
     fun clearRecommendSongs() {
@@ -477,14 +482,14 @@ object CacheManager {
     private const val MAX_AUDIO_CACHE_SIZE = 500L * 1024 * 1024
 
     /**
-     * Deletes the oldest files by lastModified until the directory total is at or under the cap.
+     * Deletes the oldest audio files by lastModified until their total is at or under the cap.
      * The file just written is the newest, so it goes last.
      */
     private fun trimAudioCache() {
         try {
-            // This lists every file in audioDir, including "<songId>_metadata.json" files.
-            // Metadata counts toward the cap and can be deleted here like audio.
-            val files = audioDir.listFiles()?.sortedBy { it.lastModified() }?.toMutableList() ?: return
+            // Only ".audio" files count toward the cap and are deleted; "<songId>_metadata.json"
+            // files stay, as the audio names are built from them.
+            val files = audioDir.listFiles()?.filter { it.extension == "audio" }?.sortedBy { it.lastModified() }?.toMutableList() ?: return
             var totalSize = files.sumOf { it.length() }
             while (totalSize > MAX_AUDIO_CACHE_SIZE && files.isNotEmpty()) {
                 val oldest = files.removeAt(0)

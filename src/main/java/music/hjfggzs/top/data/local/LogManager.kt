@@ -62,6 +62,7 @@ object LogManager {
     /**
      * 同步写入一行日志
      */
+    @Synchronized
     fun logSync(tag: String, message: String, level: String = "D") {
         if (!isEnabled) return
         

@@ -41,23 +41,24 @@ class PersistentCookieJar(context: Context) : CookieJar {
                     }
                     if (parts.size >= 6 && parts[5] == "true") builder.secure()
                     if (parts.size >= 7 && parts[6] == "true") builder.httpOnly()
-                    // Restored cookies are keyed by cookie.domain, but saveFromResponse keys by
-                    // request host.
-                    cookieCache.getOrPut(parts[2]) { mutableListOf() }.add(builder.build())
+                    // Restored under the request host they were saved for (the key's "ck_<name>_<host>"),
+                    // as saveFromResponse keys them, so a re-sent cookie replaces the restored one.
+                    cookieCache.getOrPut(key.removePrefix("ck_${parts[0]}_")) { mutableListOf() }.add(builder.build())
                 }
             } catch (_: Exception) {}
         }
     }
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val domain = url.host
         val existing = cookieCache.getOrPut(domain) { mutableListOf() }
         for (cookie in cookies) {
             if (cookie.name in allowedCookieNames) {
-                // Keeps at most one cookie per name per host; the newest replaces the old one,
-                // even if it is already expired.
+                // Keeps at most one cookie per name per host; the newest replaces the old one, and
+                // an already expired one (a logout) only removes it.
                 existing.removeAll { it.name == cookie.name }
-                existing.add(cookie)
+                if (cookie.expiresAt > System.currentTimeMillis()) existing.add(cookie)
                 android.util.Log.d("PersistentCookieJar", "保存 Cookie: ${cookie.name}, domain=${cookie.domain}, expiresAt=${cookie.expiresAt}")
             }
         }
@@ -65,6 +66,7 @@ class PersistentCookieJar(context: Context) : CookieJar {
         persist()
     }
 
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val result = mutableListOf<Cookie>()
         // 精确匹配域名
@@ -92,6 +94,7 @@ class PersistentCookieJar(context: Context) : CookieJar {
             .joinToString("; ") { "${it.name}=${it.value}" }
     }
 
+    @Synchronized
     fun clear() {
         cookieCache.clear()
         // Clears the whole prefs file, including "cookie_keys".

@@ -64,7 +64,7 @@ class UserRepository {
         getApi().sendForgotPasswordCode(mapOf("email" to email))
 
     suspend fun resetPasswordWithForgotCode(email: String, code: String, newPassword: String): SimpleResponse =
-        getApi().resetPasswordWithCode(mapOf("code" to code, "new_password" to newPassword))
+        getApi().resetPasswordWithCode(mapOf("email" to email, "code" to code, "new_password" to newPassword))
 
     suspend fun uploadAvatar(bytes: ByteArray, fileName: String = "avatar.jpg", mimeType: String = "image/jpeg"): UploadResponse {
         // An unparseable mimeType gives a null media type, so the part is sent without a content

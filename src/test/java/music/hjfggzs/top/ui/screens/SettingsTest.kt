@@ -16,6 +16,7 @@ import music.hjfggzs.top.StubServerRule
 import music.hjfggzs.top.answerPick
 import music.hjfggzs.top.data.SettingsManager
 import music.hjfggzs.top.data.local.CacheManager
+import music.hjfggzs.top.data.model.FavoriteItem
 import music.hjfggzs.top.data.model.Song
 import music.hjfggzs.top.openSetting
 import music.hjfggzs.top.resetPlayer
@@ -131,10 +132,12 @@ class SettingsTest {
         assertEquals("", SettingsManager(rule.activity).customBackgroundUri)
     }
 
-    @Test fun clearCacheEmptiesTheFiguresAndTheCachedSongs() {
+    @Test fun clearCacheEmptiesTheFiguresAndTheCachedSongsAndKeepsTheUsersLists() {
         SettingsManager(rule.activity).keepCache = true
         CacheManager.saveAudioMetadata(1005, Song(rid = 1005, id = 1005, name = "雨夜", artist = "林夏"))
         CacheManager.saveAudioFile(1005, "mp3", ByteArray(1_100_000))
+        CacheManager.saveLyrics(1005, "[00:01.00]雨")
+        CacheManager.saveFavorites(listOf(FavoriteItem(type = "song", itemId = 1005)))
         rule.openSetting("实验性功能")
         rule.onNodeWithText("音频 1 首 · 1.0 MB", substring = true).assertExists()
         click("清除缓存")
@@ -142,5 +145,7 @@ class SettingsTest {
         rule.onNodeWithText("缓存占用 0.0 MB").assertExists()
         rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("已缓存歌曲"))
         rule.until { rule.shows("暂无缓存歌曲") }
+        assertEquals(null, CacheManager.loadLyrics(1005))
+        assertEquals(1005L, CacheManager.loadFavorites()?.single()?.itemId)
     }
 }

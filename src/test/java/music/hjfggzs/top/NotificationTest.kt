@@ -1,5 +1,6 @@
 package music.hjfggzs.top
 
+import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import music.hjfggzs.top.player.MusicNotificationManager
 import music.hjfggzs.top.player.MusicPlaybackService
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
@@ -22,8 +24,12 @@ class NotificationTest {
     @After fun tearDown() = resetPlayer()
 
     @Test fun playingPostsAForegroundNotificationWhoseButtonsActOnThePlayer() {
-        val vm = rule.startQueue()
+        val vm = rule.startQueue(songs = stubSongs.map { it.copy(pic = "http://music.example/files/cover/song-${it.id}.png") })
         val app = rule.activity.application
+        // The song's cover reaches the notification, loaded without touching the player off its thread.
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
+        rule.until { posted.getNotification(MusicNotificationManager.NOTIFICATION_ID)?.getLargeIcon() != null }
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("MusicPlayer").map { it.msg }.filter { "封面" in it })
         // Playing started the foreground service, which posts the notification.
         assertEquals(MusicPlaybackService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         val service = Robolectric.buildService(MusicPlaybackService::class.java).create().startCommand(0, 1).get()

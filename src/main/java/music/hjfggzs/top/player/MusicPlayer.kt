@@ -164,10 +164,9 @@ object MusicPlayer {
         val session = MediaSessionCompat(context, "FeiniaoMusic")
         session.isActive = true
         session.setCallback(object : MediaSessionCompat.Callback() {
-            // Both play and pause toggle, so the result depends on the player's state, not on
-            // which button was sent.
-            override fun onPlay() = togglePlayPause()
-            override fun onPause() = togglePlayPause()
+            // Play plays and pause pauses, whatever the player's state (it may be buffering).
+            override fun onPlay() { exoPlayer?.play() }
+            override fun onPause() { exoPlayer?.pause() }
             // Media-button skips pass cur ± 1 unwrapped and ignore play mode, unlike next() and
             // previous(); the callback handles out-of-range values.
             override fun onSkipToNext() { onSwitchRequested?.invoke(_currentIndex.value + 1) }
@@ -213,7 +212,9 @@ object MusicPlayer {
         val coverUrl = song.pic.ifEmpty { song.cover }
         if (coverUrl.isNotEmpty()) {
             appContext?.let { ctx ->
-                CoroutineScope(Dispatchers.IO).launch {
+                // On the main thread, the player's own: Coil loads off it, and the notification
+                // reads the player.
+                CoroutineScope(Dispatchers.Main).launch {
                     try {
                         val loader = Coil.imageLoader(ctx)
                         val request = ImageRequest.Builder(ctx)
@@ -222,8 +223,8 @@ object MusicPlayer {
                             .build()
                         val result = loader.execute(request)
                         // A drawable that is not a BitmapDrawable is ignored, and coverBitmap
-                        // stays null.
-                        if (result.drawable is BitmapDrawable) {
+                        // stays null; so is a cover that arrives after another song started.
+                        if (result.drawable is BitmapDrawable && currentSong == song) {
                             coverBitmap = (result.drawable as BitmapDrawable).bitmap
                             // 封面加载完成后刷新通知
                             updateNotification()
@@ -235,7 +236,8 @@ object MusicPlayer {
             }
         }
 
-        // 清空旧歌词
+        // 清空旧歌词与旧音质列表
+        _availableQualities.value = emptyList()
         _lyrics.value = emptyList()
         _currentLyricIndex.value = 0
 
@@ -370,8 +372,9 @@ object MusicPlayer {
         val list = _lyrics.value
         if (list.isEmpty()) return
         // 找到最后一个 time <= positionMs 的索引，即"当前应高亮"的那一行
-        val index = list.indexOfLast { it.time <= positionMs }
-        if (index >= 0 && index != _currentLyricIndex.value) {
+        // Before the first line's time this is the first line, as after setLyrics.
+        val index = list.indexOfLast { it.time <= positionMs }.coerceAtLeast(0)
+        if (index != _currentLyricIndex.value) {
             _currentLyricIndex.value = index
         }
     }

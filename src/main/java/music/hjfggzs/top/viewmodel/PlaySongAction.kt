@@ -205,8 +205,8 @@ internal class PlaySongAction(
             // flag.
             if (!coroutineScope.isActive) return
             viewModel.errorMessage.value = "加载失败: ${e.message}"
-            // Uses the first entry of the player's current quality list; if that list is empty,
-            // the error message is the only result.
+            // Uses the first entry of this song's quality list (MusicPlayer.play empties it for
+            // each song); if the details never came, the error message is the only result.
             val fallbackQuality = MusicPlayer.availableQualities.value.firstOrNull()
             if (fallbackQuality != null) {
                 MusicPlayer.setQuality(fallbackQuality)

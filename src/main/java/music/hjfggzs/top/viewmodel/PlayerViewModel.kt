@@ -92,16 +92,16 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 val realId = if (currentSong.rid != null && currentSong.rid > 0) currentSong.rid else currentSong.id
                 if (realId > 0) {
                     viewModelScope.launch {
+                        val newState = !MusicPlayer.isFavorited.value
                         try {
-                            val newState = !MusicPlayer.isFavorited.value
                             MusicPlayer.updateFavoriteState(newState)
                             favoriteCache[realId] = newState
                             userRepo.toggleFavorite(realId, currentSong)
                         } catch (e: Exception) {
-                            // Flips whatever the state is now, which undoes the optimistic flip
-                            // made before the call failed.
-                            val rollbackState = !MusicPlayer.isFavorited.value
-                            MusicPlayer.updateFavoriteState(rollbackState)
+                            // Undoes the optimistic flip for this song; the shown state is
+                            // another song's once that one plays.
+                            val rollbackState = !newState
+                            if (MusicPlayer.currentSong == currentSong) MusicPlayer.updateFavoriteState(rollbackState)
                             favoriteCache[realId] = rollbackState
                         }
                     }
@@ -110,6 +110,10 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         }
         restoreLastPlayback()
     }
+
+    // The callbacks init gave the player (set after init runs), so onCleared drops only its own.
+    private val switchRequested = MusicPlayer.onSwitchRequested
+    private val favoriteRequested = MusicPlayer.onFavoriteRequested
 
     private fun startPositionUpdater() {
         positionUpdater = viewModelScope.launch {
@@ -175,7 +179,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             try {
                 val json = settingsManager.lastPlaylistJson
-                if (json.isBlank()) return@launch
+                // A queue the player still holds in this process is newer than the saved one.
+                if (json.isBlank() || MusicPlayer.playlist.value.isNotEmpty()) return@launch
                 val queue = playbackJson.decodeFromString(
                     ListSerializer(Song.serializer()),
                     json
@@ -220,17 +225,17 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             val realId = if (currentSong.rid != null && currentSong.rid > 0) currentSong.rid else currentSong.id
             if (realId > 0) {
                 viewModelScope.launch {
+                    // 乐观更新
+                    val newState = !MusicPlayer.isFavorited.value
                     try {
-                        // 乐观更新
-                        val newState = !MusicPlayer.isFavorited.value
                         MusicPlayer.updateFavoriteState(newState)
                         favoriteCache[realId] = newState
 
                         UserRepository().toggleFavorite(realId, currentSong)
                     } catch (e: Exception) {
-                        // 失败回退
-                        val rollbackState = !MusicPlayer.isFavorited.value
-                        MusicPlayer.updateFavoriteState(rollbackState)
+                        // 失败回退（仅本曲）
+                        val rollbackState = !newState
+                        if (MusicPlayer.currentSong == currentSong) MusicPlayer.updateFavoriteState(rollbackState)
                         favoriteCache[realId] = rollbackState
                     }
                 }
@@ -279,5 +284,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         super.onCleared()
         positionUpdater?.cancel()
         loadJob?.cancel()
+        // The player outlives this view model: it drops the callbacks into it, unless a newer
+        // view model has set its own.
+        if (MusicPlayer.onSwitchRequested === switchRequested) MusicPlayer.onSwitchRequested = null
+        if (MusicPlayer.onFavoriteRequested === favoriteRequested) MusicPlayer.onFavoriteRequested = null
     }
 }

@@ -2,6 +2,7 @@ package music.hjfggzs.top.viewmodel
 
 import android.app.Application
 import android.os.Looper
+import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import music.hjfggzs.top.data.SettingsManager
 import music.hjfggzs.top.data.api.ApiClient
@@ -44,6 +45,7 @@ class PlaybackAndLibraryTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val api = Regex("api=(\\w+)").find(request.requestLine)?.groupValues?.get(1) ?: ""
                 synchronized(calls) { calls += api }
+                if (api == "get_song_with_source" && "id=8&" in request.requestLine) return MockResponse().setResponseCode(500)
                 return MockResponse().setBody(replies[api] ?: "AUDIO")
             }
         }
@@ -91,6 +93,27 @@ class PlaybackAndLibraryTest {
         assertEquals(7L, local.itemId)
         assertTrue(local.playedAt.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
         assertTrue("add_history" in calls)
+    }
+
+    @Test
+    fun aNewViewModelLeavesThePlayingQueueAndAFailedSongPlaysNothingOfTheOneBefore() {
+        SettingsManager(app).keepCache = false
+        MusicPlayer.init(app)
+        val vm = PlayerViewModel(app)
+        vm.playSong(Song(rid = 7, name = "S"))
+        waitFor { !vm.isLoading.value }
+        // The activity made anew in the same process: its view model does not restart the song.
+        synchronized(calls) { calls.clear() }
+        val again = PlayerViewModel(app)
+        waitFor { !again.isLoading.value }
+        assertTrue(calls.toString(), "get_song_with_source" !in calls)
+        assertEquals(7L, MusicPlayer.currentSong?.rid)
+
+        again.playSong(Song(rid = 8, name = "T"))
+        waitFor { !again.isLoading.value }
+        assertTrue(again.errorMessage.value!!.startsWith("加载失败"))
+        assertTrue(again.availableQualities.value.isEmpty())
+        assertEquals(Player.STATE_IDLE, MusicPlayer.exoPlayer!!.playbackState)
     }
 
     @Test

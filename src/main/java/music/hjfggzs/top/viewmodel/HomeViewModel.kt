@@ -217,8 +217,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 if (cached != null) {
                     playlistDetailInfo.value = cached.first; plDetailSongs.value = cached.second
                     // More songs are assumed to remain while the cached list is shorter than
-                    // totalSongs. For example, 60 cached of 100 means more remain.
-                    plDetailPage = 1; plDetailHasMore = cached.second.size < cached.first.totalSongs
+                    // totalSongs. For example, 60 cached of 100 means more remain. Paging goes on
+                    // after the last page the cache holds.
+                    plDetailPage = cached.third; plDetailHasMore = cached.second.size < cached.first.totalSongs
                     loadingMore.value = false; return@launch
                 }
             }
@@ -233,7 +234,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 } else {
                     plDetailSongs.value += r.data
                     if (settings.keepCache && playlistDetailInfo.value != null)
-                        CacheManager.savePlaylistDetail(pid, playlistDetailInfo.value!!, plDetailSongs.value)
+                        CacheManager.savePlaylistDetail(pid, playlistDetailInfo.value!!, plDetailSongs.value, page)
                 }
                 plDetailPage = page; plDetailHasMore = page < (r.pagination?.totalPages ?: 1)
             } catch (_: Exception) {}
@@ -256,7 +257,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             plDetailHasMore = plDetailPage < (r.pagination?.totalPages ?: 1)
         } } catch (_: Exception) {}
         if (settings.keepCache && playlistDetailInfo.value != null && plDetailSongs.value.isNotEmpty())
-            CacheManager.savePlaylistDetail(pid, playlistDetailInfo.value!!, plDetailSongs.value)
+            CacheManager.savePlaylistDetail(pid, playlistDetailInfo.value!!, plDetailSongs.value, plDetailPage)
         loadingMore.value = false
     } }
 

@@ -4,7 +4,9 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -76,6 +78,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     private var searchPage = 1
     private var suggestJob: Job? = null
+    private var searchJob: Job? = null
+    private var loadMoreJob: Job? = null
 
     fun updateQuery(text: String) {
         _query.value = text
@@ -152,8 +156,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         _suggestSong.value = null
         _suggestions.value = emptyList()
         _searchResults.value = emptyList()
-        _hasMore.value = false
-        searchPage = 1
+        // The playlist and MV tabs keep their paging, as their results stay.
+        if (_searchTab.value == 0) { _hasMore.value = false; searchPage = 1 }
         // Only the song tab re-runs, because playlist and MV searches take no source.
         if (_query.value.trim().isNotEmpty() && _searchTab.value == 0) {
             search(page = 1)
@@ -180,6 +184,10 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     fun search(page: Int = 1) {
         val q = _query.value.trim()
         if (q.isEmpty()) return
+        // A new search (another source, tab or query) stops the one still running, so its pages
+        // cannot land in the new results; so does a load of more pages.
+        searchJob?.cancel()
+        loadMoreJob?.cancel()
 
         // Check cache for keep cache mode
         if (settings.keepCache && page == 1) {
@@ -198,7 +206,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             }
         }
 
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             if (page == 1) _isSearching.value = true else _loadingMore.value = true
             try {
                 when (_searchTab.value) {
@@ -256,7 +264,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             }
         }
 
-        // Cache
+        // Cache; a stopped search saves nothing, as the results are now another search's.
+        currentCoroutineContext().ensureActive()
         if (settings.keepCache && page == 1) {
             val cacheKey = songSearchCacheKey(q)
             val existingCache = CacheManager.loadSearchResults(cacheKey)
@@ -341,6 +350,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         }
 
         // Cache
+        currentCoroutineContext().ensureActive()
         if (settings.keepCache && page == 1) {
             val existingCache = CacheManager.loadSearchResults(q)
             // Same merge from the other side: keeps the stored songs and replaces only the MVs.
@@ -358,7 +368,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     fun loadMore() {
         // Stops a second load from starting while one is running or when the last page is reached.
         if (!_hasMore.value || _loadingMore.value) return
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             _loadingMore.value = true
             val q = _query.value.trim()
             if (q.isEmpty()) { _loadingMore.value = false; return@launch }

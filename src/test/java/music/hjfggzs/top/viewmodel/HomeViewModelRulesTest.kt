@@ -127,7 +127,13 @@ class HomeViewModelRulesTest {
         assertEquals(listOf(1L), vm.plDetailSongs.value.map { it.id })
         assertEquals(emptyList<Int>(), pages("playlist_detail"))
 
+        // Reopened from the cache after a load more, paging goes on after the pages it holds.
         failing = emptySet()
+        vm.settle { loadMorePlaylistDetail() }
+        HomeViewModel(app).settle { loadPlaylistDetail("7") }.settle { loadMorePlaylistDetail() }
+        assertEquals(listOf(2, 3), pages("playlist_detail"))
+        assertEquals(listOf(1L, 2L, 3L), CacheManager.loadPlaylistDetail("7")!!.second.map { it.id })
+
         vm.loadMVDetail(MVItem(artist = "a", searchPage = 1, index = 1))
         while (vm.mvDetail.value == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         failing = setOf("all") // no later detail can land while the rules below are checked

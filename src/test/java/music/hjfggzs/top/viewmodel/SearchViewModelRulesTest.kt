@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 /** SearchViewModel against a MockWebServer reached as the JVM's HTTP proxy. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +41,9 @@ class SearchViewModelRulesTest {
                 // Playlist keys: "t<N>" sends total N, "empty" an empty page, any other no total.
                 val lists = if (key == "empty") "[]" else """[{"id":"${page}a"},{"id":"${page}b"}]"""
                 val total = key?.removePrefix("t")?.takeIf { key.startsWith("t") }?.let { "\"total\":\"$it\"," } ?: ""
-                return MockResponse().setBody(when (api) {
+                // QQ音乐's song pages after the first come late for the key "late".
+                val late = key == "late" && page > 1 && url.queryParameter("source") == "QQ音乐"
+                return MockResponse().setBodyDelay(if (late) 1000L else 0L, TimeUnit.MILLISECONDS).setBody(when (api) {
                     "search_with_source" -> """{"code":200,"data":{"songs":[{"id":$page,"name":"${url.queryParameter("source")}$page"}],"hasMore":true}}"""
                     "search_playlist" -> """{"code":200,"data":{$total"list":$lists}}"""
                     "search_mv" -> """{"code":200,"data":[{"name":"m$page"}],"pagination":{"current_page":$page,"total_pages":99}}"""
@@ -96,6 +99,18 @@ class SearchViewModelRulesTest {
         assertEquals(listOf(1, 2, 3, 4, 5), pages("search_with_source"))
         assertEquals(listOf(1, 2, 3), pages("search_playlist"))
         assertEquals(listOf(1, 2, 3), pages("search_mv"))
+    }
+
+    @Test fun anotherSourceStopsTheSearchStillPreloading() {
+        settings.preloadEnabled = true
+        settings.preloadPages = 3
+        val vm = SearchViewModel(app)
+        vm.updateQuery("late")
+        vm.searchImmediately()
+        while (vm.searchResults.value.isEmpty()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        vm.run { setMusicSource("酷我音乐") }
+        repeat(75) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } // past QQ音乐's late pages
+        assertEquals(listOf("酷我音乐1", "酷我音乐2", "酷我音乐3"), vm.searchResults.value.map { it.name })
     }
 
     @Test fun playlistHasMoreFollowsTheTotalOrElseNonEmptyPages() {

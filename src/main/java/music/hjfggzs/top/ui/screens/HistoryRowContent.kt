@@ -22,8 +22,9 @@ internal fun HistoryRowContent(
     ProfileSongRow(fixedSong, his.playedAt.takeLast(19)) {
         val fixedList = history.value
             .mapNotNull { h -> h.data?.let { s -> s.copy(rid = if (s.rid > 0) s.rid else h.itemId, id = if (s.id > 0) s.id else h.itemId) } }
-        // indexOf gives -1 if the item is absent, so playback then starts at 0.
-        playerVM.playSong(fixedSong, fixedList, history.value.indexOf(his).coerceAtLeast(0))
+        // Counted among the entries with song data, as fixedList is; indexOf gives -1 if the item
+        // is absent, so playback then starts at 0.
+        playerVM.playSong(fixedSong, fixedList, history.value.filter { it.data != null }.indexOf(his).coerceAtLeast(0))
         // History reloads 800 ms after playback starts.
         scope.launch { delay(800); libraryVM.loadHistory() }
     }

@@ -20,14 +20,20 @@ import music.hjfggzs.top.answerPick
 import music.hjfggzs.top.resetPlayer
 import music.hjfggzs.top.vm
 import music.hjfggzs.top.data.SettingsManager
+import music.hjfggzs.top.data.api.ApiClient
 import music.hjfggzs.top.data.local.CacheManager
 import music.hjfggzs.top.data.local.LocalHistoryStore
+import music.hjfggzs.top.data.local.PersistentCookieJar
 import music.hjfggzs.top.data.model.HistorySongData
 import music.hjfggzs.top.data.model.Song
 import music.hjfggzs.top.data.repository.UserRepository
 import music.hjfggzs.top.player.MusicPlayer
 import music.hjfggzs.top.viewmodel.LibraryViewModel
 import music.hjfggzs.top.viewmodel.PlayerViewModel
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -167,6 +173,11 @@ class ProfileScreenTest {
             UserRepository().addHistory("song", 1004, HistorySongData(1004, "海边", "林夏"))
             UserRepository().addHistory("song", 1003, HistorySongData(1003, "星河", "林夏"))
         }
+        // A newer record that the server keeps without song data shows no row.
+        OkHttpClient.Builder().cookieJar(PersistentCookieJar(rule.activity)).build().newCall(
+            Request.Builder().url(ApiClient.BASE_URL + "?api=add_history")
+                .post("""{"type":"song","item_id":"9","data":null}""".toRequestBody("application/json".toMediaType())).build()
+        ).execute().close()
         tab("歌单")
         tab("我的")
         waitFor { shown("海边") }

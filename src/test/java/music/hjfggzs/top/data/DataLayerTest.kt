@@ -30,6 +30,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The app's server is a MockWebServer reached as the JVM's HTTP proxy; requests are keyed by their api= name. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,7 +96,7 @@ class DataLayerTest {
         restarted.saveFromResponse(url, session("", "; Max-Age=0"))
         assertTrue(restarted.loadForRequest(url).isEmpty())
 
-        val failures = java.util.concurrent.atomic.AtomicInteger()
+        val failures = AtomicInteger()
         (1..8).map { t ->
             Thread {
                 repeat(300) { i ->

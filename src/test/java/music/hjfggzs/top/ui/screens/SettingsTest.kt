@@ -26,6 +26,7 @@ import music.hjfggzs.top.vm
 import music.hjfggzs.top.viewmodel.PlayerViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -145,7 +146,7 @@ class SettingsTest {
         rule.onNodeWithText("缓存占用 0.0 MB").assertExists()
         rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("已缓存歌曲"))
         rule.until { rule.shows("暂无缓存歌曲") }
-        assertEquals(null, CacheManager.loadLyrics(1005))
+        assertNull(CacheManager.loadLyrics(1005))
         assertEquals(1005L, CacheManager.loadFavorites()?.single()?.itemId)
     }
 }

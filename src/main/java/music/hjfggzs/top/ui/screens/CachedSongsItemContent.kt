@@ -67,13 +67,12 @@ class CachedSongsItemContent(
     private fun CachedSongSurfaceContent(info: CacheManager.AudioCacheInfo, sizeStr: String) {
         // Created on every recomposition, capturing this row's info and the cached list state.
         val playAction = PlayCachedSongAction(info, playerVM, cachedSongsState)
-        val cachedSongSurfaceShape = MaterialTheme.shapes.large
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 2.dp)
                 .clickable(onClick = playAction),
-            shape = cachedSongSurfaceShape,
+            shape = MaterialTheme.shapes.large,
             color = MaterialTheme.colorScheme.surfaceContainer.copy(alpha = LocalFeiniaoUi.current.glassAlpha),
             tonalElevation = 0.dp,
             shadowElevation = 0.dp,

@@ -23,14 +23,13 @@ internal class HistoryPageItemLambda(
         val song = his.data ?: return
         // Fall back to the history entry's id when the song carries no positive ids
         val fixedSong = song.copy(if (song.rid > 0) song.rid else his.itemId, if (song.id > 0) song.id else his.itemId)
-        val actualHis = his
 
         SwipeToRemoveHistoryRow(
-            actualHis,
-            HistoryRemoveAction(libraryVM, actualHis)
+            his,
+            HistoryRemoveAction(libraryVM, his)
         ) {
             // The row shows the id-fixed song, while removal targets the unchanged history entry.
-            HistoryRowContent(fixedSong, actualHis, playerVM, scope, historyState, libraryVM)
+            HistoryRowContent(fixedSong, his, playerVM, scope, historyState, libraryVM)
         }
     }
 }

@@ -44,11 +44,10 @@ internal fun RecommendSection(
             Column(modifier = Modifier.width(280.dp), verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
                 colSongs.forEach { song ->
                     // 计算是否已收藏（与收藏列表比对）
-                    val favList = favorites.value
                     // A favourite matches on rid when it is positive, otherwise on id, and only
                     // among "song" entries whose data is non-null. For example, with rid 0 and id
                     // 42 it matches itemId 42.
-                    val isFav = favList.filter { it.type == "song" && it.data != null }.any { it.itemId == (song.rid.takeIf { r -> r > 0 } ?: song.id) }
+                    val isFav = favorites.value.filter { it.type == "song" && it.data != null }.any { it.itemId == (song.rid.takeIf { r -> r > 0 } ?: song.id) }
                     // Playback is queued from the full recommendSongs list, not the 15-song slice
                     // shown. The favourite toggle calls toggleFavorite whatever isFav is.
                     SongListItem(song = song, isFavorite = isFav, onClick = PlaySongAction(playerVM, song, recommendSongs), onFavoriteToggle = ToggleFavoriteAction(libraryVM, song))

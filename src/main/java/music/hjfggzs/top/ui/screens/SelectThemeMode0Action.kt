@@ -21,9 +21,9 @@ internal class SelectThemeMode0Action(
 
     override fun invoke() {
 
-        themeModeState.value = 0
+        themeModeState.value = SettingsManager.THEME_SYSTEM
 
-        settingsManager.themeMode = 0
+        settingsManager.themeMode = SettingsManager.THEME_SYSTEM
 
         onThemeChanged()
 

@@ -21,9 +21,9 @@ internal class SelectThemeMode1Action(
 
     override fun invoke() {
 
-        themeModeState.value = 1
+        themeModeState.value = SettingsManager.THEME_LIGHT
 
-        settingsManager.themeMode = 1
+        settingsManager.themeMode = SettingsManager.THEME_LIGHT
 
         onThemeChanged()
 

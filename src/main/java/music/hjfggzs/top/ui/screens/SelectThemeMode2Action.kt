@@ -21,9 +21,9 @@ internal class SelectThemeMode2Action(
 
     override fun invoke() {
 
-        themeModeState.value = 2
+        themeModeState.value = SettingsManager.THEME_DARK
 
-        settingsManager.themeMode = 2
+        settingsManager.themeMode = SettingsManager.THEME_DARK
 
         onThemeChanged()
 

@@ -58,7 +58,7 @@ class CachedSongsItemContent(
         // The remove action is built per row so it captures this row's info.
         SwipeToRemoveCachedRow(
             info = info,
-            model = RemoveCachedSongAction(info, libraryVM),
+            onRemove = RemoveCachedSongAction(info, libraryVM),
             content = { CachedSongSurfaceContent(info, sizeStr) }
         )
     }

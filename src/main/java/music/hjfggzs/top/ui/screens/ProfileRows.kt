@@ -79,8 +79,8 @@ SwipeToRemovePlaylistRow(itemKey = HistoryItemKey()(item).toString(), onRemove =
 
 /** 左滑删除一首缓存歌曲 */
 @Composable
-fun SwipeToRemoveCachedRow(info: CacheManager.AudioCacheInfo, model: () -> Unit, content: @Composable () -> Unit) {
-SwipeToRemovePlaylistRow(itemKey = "${info.songId}_${info.quality}", onRemove = model, content = content)
+fun SwipeToRemoveCachedRow(info: CacheManager.AudioCacheInfo, onRemove: () -> Unit, content: @Composable () -> Unit) {
+SwipeToRemovePlaylistRow(itemKey = "${info.songId}_${info.quality}", onRemove = onRemove, content = content)
 }
 
 /** 音质标签颜色：无损为金色，320k 为主色，其余为蓝色 */

@@ -262,7 +262,7 @@ AlertDialog(
             OutlinedTextField(value = password.value, onValueChange = LoginDialogPasswordChange(password),
                 modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text("密码") },
                 visualTransformation = PasswordVisualTransformation())
-            TextButton(onClick = LoginDialogDismissAction(onDismiss, onForgotPassword)) { Text("忘记密码？") }
+            TextButton(onClick = LoginDialogForgotPasswordAction(onDismiss, onForgotPassword)) { Text("忘记密码？") }
         }
     },
     confirmButton = {

@@ -1,6 +1,6 @@
 package music.hjfggzs.top.ui.screens
 
-internal class LoginDialogDismissAction(
+internal class LoginDialogForgotPasswordAction(
     private val onDismiss: () -> Unit,
     private val onForgotPassword: () -> Unit
 ) : () -> Unit {

@@ -24,7 +24,7 @@ internal class PlaylistRow(
         // Example: 16 dp padding at each end and 12 dp between cards, so three cards have two
         // gaps, 24 dp.
         LazyRow(
-            contentPadding = PaddingValues(horizontal = 0x10.dp),
+            contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             content = rowContent
         )

@@ -8,7 +8,7 @@ internal class RemoveCachedSongAction(
     private val libraryVM: LibraryViewModel
 ) : () -> Unit {
     override fun invoke() {
-        music.hjfggzs.top.data.local.CacheManager.removeAudioFile(cacheInfo.songId, cacheInfo.quality)
+        CacheManager.removeAudioFile(cacheInfo.songId, cacheInfo.quality)
         // The cached list is reloaded after deletion so the removed entry drops out of view.
         libraryVM.refreshCachedSongs()
     }

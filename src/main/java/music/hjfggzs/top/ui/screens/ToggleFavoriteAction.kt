@@ -11,5 +11,5 @@ internal class ToggleFavoriteAction(
     /**
      * Uses rid when positive, else id. Example: rid 0 and id 42 toggle 42.
      */
-    override fun invoke() { libraryVM.toggleFavorite((song.rid).takeIf { it > 0 } ?: song.id, song) }
+    override fun invoke() { libraryVM.toggleFavorite(song.rid.takeIf { it > 0 } ?: song.id, song) }
 }

@@ -239,8 +239,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             _searchResults.value = _searchResults.value + songs
         }
 
-        val resData = res.data
-        _hasMore.value = resData?.hasMore == true
+        _hasMore.value = res.data?.hasMore == true
         // searchPage is the last page fetched. loadMore asks for searchPage + 1.
         searchPage = page
 
@@ -256,8 +255,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     val preSongs = preRes.data?.songs?.map { it.withSource(source) } ?: emptyList()
                     _searchResults.value = _searchResults.value + preSongs
                     // 更新 hasMore 状态
-                    val preResData = preRes.data
-                    _hasMore.value = preResData?.hasMore == true
+                    _hasMore.value = preRes.data?.hasMore == true
                     // 更新分页状态
                     searchPage = p
                 } catch (_: Exception) { break }
@@ -284,8 +282,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             _playlistResults.value = _playlistResults.value + list
         }
 
-        val resData = res.data
-        val total = resData?.total?.toIntOrNull() ?: 0
+        val total = res.data?.total?.toIntOrNull() ?: 0
         // A total of 0 (missing or not numeric) means unknown, so paging goes on while pages are
         // non-empty. For example, total = 45 with 30 loaded gives hasMore = true.
         _hasMore.value = list.isNotEmpty() && (total == 0 || _playlistResults.value.size < total)
@@ -303,10 +300,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     if (preList.isEmpty()) break
                     _playlistResults.value = _playlistResults.value + preList
                     // 更新分页状态
-                    val preResData = preRes.data
                     // If a later page gives no usable total, the total from the first page is
                     // used.
-                    val totalCount = preResData?.total?.toIntOrNull() ?: total
+                    val totalCount = preRes.data?.total?.toIntOrNull() ?: total
                     _hasMore.value = totalCount == 0 || _playlistResults.value.size < totalCount
                     searchPage = p
                 } catch (_: Exception) { break }

@@ -87,9 +87,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 try {
                     for (p in 2..pages) {
                         if (!songHasMore) break
-                        val r2 = musicRepo.getRecommend(p)
-                        _recommendSongs.value += r2.data; songPage = r2.pagination?.currentPage ?: p
-                        songHasMore = songPage < (r2.pagination?.totalPages ?: 1)
+                        val preRes = musicRepo.getRecommend(p)
+                        _recommendSongs.value += preRes.data; songPage = preRes.pagination?.currentPage ?: p
+                        songHasMore = songPage < (preRes.pagination?.totalPages ?: 1)
                     }
                 } catch (_: Exception) {}
                 // Only non-empty lists are cached, so a failed or empty fetch never replaces a

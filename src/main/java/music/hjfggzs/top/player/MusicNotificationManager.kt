@@ -244,8 +244,7 @@ class MusicNotificationManager(
      * Uses the foreground id, so this replaces the service's notification rather than adding one.
      */
     fun notify(builder: NotificationCompat.Builder) {
-        val n = builder.build()
-        notificationManager.notify(NOTIFICATION_ID, n)
+        notificationManager.notify(NOTIFICATION_ID, builder.build())
     }
 
     fun cancel() {

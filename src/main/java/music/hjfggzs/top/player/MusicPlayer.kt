@@ -284,13 +284,13 @@ object MusicPlayer {
         val list = _playlist.value
         val cur = _currentIndex.value
         if (list.isEmpty()) return
-        val n = when (_playMode.value) {
+        val nextIndex = when (_playMode.value) {
             1 -> cur                                 // 单曲循环：点下一首也重播当前
             2 -> list.indices.random()               // 随机：随机一首
             else -> (cur + 1) % list.size            // 列表循环
         }
-        Log.d("MusicPlayer", "手动切换到下一首: $n")
-        onSwitchRequested?.invoke(n)
+        Log.d("MusicPlayer", "手动切换到下一首: $nextIndex")
+        onSwitchRequested?.invoke(nextIndex)
     }
 
     fun previous() {
@@ -298,7 +298,7 @@ object MusicPlayer {
         val cur = _currentIndex.value
         if (list.isEmpty()) return
         // 超过 3 秒 → 从头播放当前
-        val p = if (_position.value > 3000) {
+        val prevIndex = if (_position.value > 3000) {
             cur
         } else {
             when (_playMode.value) {
@@ -309,12 +309,12 @@ object MusicPlayer {
         }
         // Covers the 3-second rule, single-loop mode, and a random pick that lands on cur. All of
         // these restart in place without calling onSwitchRequested.
-        if (p == cur) {
+        if (prevIndex == cur) {
             seekTo(0)
             exoPlayer?.play()
         } else {
-            Log.d("MusicPlayer", "手动切换到上一首: $p")
-            onSwitchRequested?.invoke(p)
+            Log.d("MusicPlayer", "手动切换到上一首: $prevIndex")
+            onSwitchRequested?.invoke(prevIndex)
         }
     }
 

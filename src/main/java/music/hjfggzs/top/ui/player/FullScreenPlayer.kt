@@ -109,7 +109,7 @@ fun FullScreenPlayer(
 
     // ── 封面 / 歌词 两页 ──────────────────────────────
     // Page 0 is the cover and page 1 the lyrics; a lyrics request opens straight on page 1.
-    val pagerState = rememberPagerState(initialPage = if (showLyrics) 1 else 0, pageCount = PagerInitialPage)
+    val pagerState = rememberPagerState(initialPage = if (showLyrics) 1 else 0, pageCount = PagerPageCount)
     LaunchedEffect(showLyrics) {
         pagerState.animateScrollToPage(if (showLyrics) 1 else 0)
     }

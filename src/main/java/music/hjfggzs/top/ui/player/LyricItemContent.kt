@@ -37,11 +37,11 @@ internal class LyricItemContent(
         val isCurrent = index == currentIdx.value
         val textColor by animateColorAsState(
             if (isCurrent) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f),
-            label = "lc"
+            label = "textColor"
         )
         val transColor by animateColorAsState(
             if (isCurrent) MaterialTheme.colorScheme.primary.copy(alpha = 0.65f) else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.35f),
-            label = "tc"
+            label = "transColor"
         )
         val fontSize = if (isCurrent) 18.sp else 14.sp
         val transSize = (if (isCurrent) 15 else 12).sp

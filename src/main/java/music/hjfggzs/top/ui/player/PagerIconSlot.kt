@@ -21,7 +21,7 @@ class PagerIconSlot(
     @Composable
     operator fun invoke() {
         val icon = if (pagerState.currentPage == 1) Icons.Default.Album else Icons.Default.Lyrics
-        // Only page 1 is highlighted; every other index, including the initial page 2, gets
+        // Only page 1 is highlighted; every other index, including page 0, gets
         // half-opacity onSurface.
         val tint =
             if (pagerState.currentPage == 1) {

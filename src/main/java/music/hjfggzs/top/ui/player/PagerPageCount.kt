@@ -3,6 +3,6 @@ package music.hjfggzs.top.ui.player
 /**
  * Returns 2 on every call, and fits anywhere a () -> Int lambda does.
  */
-object PagerInitialPage : () -> Int {
+object PagerPageCount : () -> Int {
     override fun invoke(): Int = 2
 }

@@ -29,7 +29,7 @@ class MusicPlaybackService : Service() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val nm = getSystemService(android.app.NotificationManager::class.java)
             val channel = android.app.NotificationChannel(
-                "music_playback_channel",
+                MusicNotificationManager.CHANNEL_ID,
                 "音乐播放",
                 android.app.NotificationManager.IMPORTANCE_LOW
             ).apply {
@@ -62,7 +62,7 @@ class MusicPlaybackService : Service() {
             // Minimal notification, so startForeground still receives something if the custom
             // layout fails.
             Log.e("MusicPlaybackService", "构建自定义播放通知失败，使用兜底通知", e)
-            NotificationCompat.Builder(this, "music_playback_channel")
+            NotificationCompat.Builder(this, MusicNotificationManager.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_music_note)
                 .setContentTitle(song.name)
                 .setContentText(song.artist)
